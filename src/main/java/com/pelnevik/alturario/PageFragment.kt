@@ -1,0 +1,69 @@
+package com.pelnevik.alturario
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ScrollView
+import androidx.fragment.app.Fragment
+
+/**
+ * Base page; subclasses set layoutId, stationName and estacion in init, before onCreateView reads
+ * them.
+ */
+open class PageFragment : Fragment() {
+    var listener: NavButtonCallback? = null
+
+    var buttonNext: Button?=null
+    var buttonPrev: Button?=null
+
+    var estacion : Estacion = Estacion.Dique
+    lateinit var pageScrollView : ScrollView
+    var layoutId = R.layout.fragment_page
+    var stationName = ""
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val inflate = inflater.inflate(layoutId, container, false)
+        // layoutId must contain R.id.scrollviewpage; a missing view throws here, because the
+        // property is non-null.
+        pageScrollView = inflate.findViewById<ScrollView>(R.id.scrollviewpage)
+        // The buttons are optional; if one is absent, that navigation direction is never wired.
+        buttonNext = inflate.findViewById<Button>(R.id.buttonNext)
+        buttonPrev = inflate.findViewById<Button>(R.id.buttonPrev)
+        this.buttonPrev?.setOnClickListener({
+            listener?.onPrevPage()
+        })
+        this.buttonNext?.setOnClickListener({
+            listener?.onNextPage()
+        })
+        return inflate
+    }
+
+    /**
+     * Returns null before the view exists. Otherwise it returns the top fragment until the scroll
+     * passes 80% of its height. For example, with a height of 1000, scrollY 801 selects fragment2.
+     */
+    fun getVisibleFragment(): Fragment? {
+        if (!this::pageScrollView.isInitialized)
+            return null
+
+        val scrollY = pageScrollView.scrollY
+        val fragment = childFragmentManager.findFragmentById(R.id.fragment)
+        val height1= fragment?.view?.height
+        if (height1!=null && scrollY > height1*0.8) {
+            val fragment2 = childFragmentManager.findFragmentById(R.id.fragment2)
+            return fragment2
+        } else {
+            return fragment
+        }
+    }
+
+
+
+    interface NavButtonCallback {
+        fun onPrevPage()
+        fun onNextPage()
+    }
+
+}
