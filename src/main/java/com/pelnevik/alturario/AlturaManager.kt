@@ -5,7 +5,7 @@ package com.pelnevik.alturario
  * onStart.
  */
 object AlturaManager {
-    var alturas: Map<String, AlturaData> = mutableMapOf()
+    var alturas: MutableMap<String, AlturaData> = mutableMapOf()
 
     var alertAltura : Int = 0
     var alertLowAltura: Int = 0

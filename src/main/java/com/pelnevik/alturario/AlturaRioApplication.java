@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.pelnevik.alturario.Event.ConvertLeveltoCMPostEvent;
 import com.pelnevik.alturario.Event.DolarGetEvent;
 import com.pelnevik.alturario.Event.NotificationType;
 import com.pelnevik.alturario.Event.PostLogEvent;
@@ -183,6 +185,12 @@ public class AlturaRioApplication extends Application {
         Ok ok = new Ok(this);
         boolean noCambioElToken = t.equals(notificationToken);
         ok.postNotificationToken(t, notificationToken, uniqueUserId);
+        // A new token: the stored alarm positions (LevelActivity) reach the server again with it,
+        // through DiqueStationFragment.
+        SharedPreferences sp = getSharedPreferences("ALTURARIO", 0);
+        if (!noCambioElToken && sp.contains("AlarmaYAltura.f"))
+            EventBus.getDefault().postSticky(new ConvertLeveltoCMPostEvent(t, sp.getFloat("AlarmaYAltura.f", 0),
+                    sp.getFloat("LowAlarmaYAltura.f", 0), sp.getInt("DiferenciaAlturaCM.i", 0)));
         notificationToken = t;
         PrefUtil.Companion.setString(this, TOKEN_KEY, notificationToken);
     }

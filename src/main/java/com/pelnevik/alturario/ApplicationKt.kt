@@ -1,3 +1,4 @@
+@file:JvmName("ApplicationKt")
 package com.pelnevik.alturario
 
 import com.pelnevik.alturario.di.appModule

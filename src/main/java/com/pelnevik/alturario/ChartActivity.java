@@ -31,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -50,12 +52,17 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
     static final String TAG = "PHOTO";
     /**
      * Static, so it survives across instances and a reopened screen draws the last response at
-     * once while a new request runs.
+     * once while a new request runs. Kept per URL, so ChartRPActivity has its own.
      */
-    static String jsonResult;
+    static final Map<String, String> jsonResult = new ConcurrentHashMap<>();
 
     public static Intent getIntent(Context context) {
         return new Intent(context, ChartActivity.class);
+    }
+
+    /** The data this screen charts; ChartRPActivity gives its own. */
+    protected String getChartUrl() {
+        return "https://www.riodata.example/rio/chartj.php";
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,8 +78,8 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
         mProgressBar = findViewById(R.id.progressBar);
         // The progress bar is shown after this, so it stays visible until the new request
         // finishes.
-        if (jsonResult != null)
-            loadCharts(jsonResult);
+        if (jsonResult.get(getChartUrl()) != null)
+            loadCharts(jsonResult.get(getChartUrl()));
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressBar.setIndeterminate(true);
 
@@ -83,7 +90,7 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url("https://www.riodata.example/rio/chartj.php")
+                .url(getChartUrl())
                 .build();
 
         Call call = client.newCall(request);
@@ -105,7 +112,7 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
                 String json = response.body().string();
                 // Cached before the status check, so a non-success body also becomes the cached
                 // value.
-                jsonResult = json;
+                jsonResult.put(getChartUrl(), json);
 
                 // Thrown on the OkHttp callback thread; the progress bar is not hidden on this
                 // path.

@@ -114,7 +114,7 @@ class ChartFragment () : Fragment(), ShareableView {
         preBuyView = PreBuyView(estacion, requireActivity())
         frame.addView(preBuyView)
 
-        preBuyView.setListener {
+        preBuyView.listener = View.OnClickListener {
             // Request code 44 identifies the result of the purchase screen.
             startActivityForResult(PremiumActivity.getIntent(requireActivity(), estacion), 44)
         }
@@ -123,7 +123,7 @@ class ChartFragment () : Fragment(), ShareableView {
         // The observer is tied to viewLifecycleOwner, so it stops with the view. Every premium
         // state that includes this station starts a new request. A station without premium shows
         // the purchase overlay over the charts instead.
-        sharedViewModel.isPremiumLiveData().observe(viewLifecycleOwner, Observer {
+        sharedViewModel.isPremiumLiveData.observe(viewLifecycleOwner, Observer {
             if (it.includes(estacion)) {
                 getJsonChart()
                 preBuyView.visibility = View.GONE

@@ -34,8 +34,8 @@ class DiqueStationFragment : StationFragment() {
         // Registered in onStart and unregistered in onStop, so events are only received while
         // visible.
         EventBus.getDefault().register(this)
-        mAlturaRioView.setMBajaIzq(AlturaManager.bajaIzq)
-        mAlturaRioView.setMMuelleIzq(AlturaManager.muelleIzq)
+        mAlturaRioView.mBajaIzq = AlturaManager.bajaIzq
+        mAlturaRioView.mMuelleIzq = AlturaManager.muelleIzq
         mAlturaRioView.setDiferencia(mDiferencia)
         mAlturaRioView.updateMuelle()
         startTimer()

@@ -14,8 +14,8 @@ class SanIsidroStationFragment : StationFragment() {
     lateinit var frame: FrameLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setEstacion(Estacion.SanIsidro)
-        setSensorName("AVE1")
+        estacion = Estacion.SanIsidro
+        sensorName = "AVE1"
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
         mAlturaRioView.mMuelleView?.setImageResource(R.drawable.sanisidro)

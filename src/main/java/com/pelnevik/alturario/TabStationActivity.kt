@@ -100,7 +100,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         wm.defaultDisplay.getMetrics(metrics)
         viewModel = getViewModel()
 
-        val premium = viewModel.isPremiumLiveData()
+        val premium = viewModel.isPremiumLiveData
         // Each premium value emitted by the view model is written through MainActivity.setPremium;
         // the isPremium checks elsewhere in this class read that stored value.
         premium.observe(this, Observer { activity ->
@@ -250,7 +250,8 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         var connected = false
         try {
             s = Socket()
-            val sockaddr = InetSocketAddress("8.8.8.8", 53)
+            // The address checked is a setting (system properties online.host / online.port), today's value by default.
+            val sockaddr = InetSocketAddress(System.getProperty("online.host", "8.8.8.8"), Integer.getInteger("online.port", 53))
             s.connect(sockaddr, 1500)
             s.close()
             connected = true
@@ -312,15 +313,15 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         // and humidity become null and the comment text holds the string "null".
         val ad: AlturaData? = AlturaManager.alturas[nombreEstacion]
 
-        val tem = ad?.temperatura_2
-        val hum = ad?.humedad_2
+        val tem = ad?.getTemperatura_2()
+        val hum = ad?.getHumedad_2()
         val comentario = "Temperatura: $tem Humedad: $hum"
         var intent : Intent
         // The pre-M camera screen is kept separate from the one used on M and later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            intent = PhotoKitKatActivity.getIntent(this, ad?.altura_2, comentario)
+            intent = PhotoKitKatActivity.getIntent(this, ad?.getAltura_2(), comentario)
         } else {
-            intent = PhotoActivity.getIntent(this, ad?.altura_2, comentario)
+            intent = PhotoActivity.getIntent(this, ad?.getAltura_2(), comentario)
         }
         startActivityForResult(intent, 0)
     }
@@ -366,9 +367,9 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         val pf = currentFragment
         // With no visible child fragment there is nothing to render into mFile, so sharing stops
         // before the file or chooser is touched.
-        if(pf.visibleFragment == null) return
+        if(pf.getVisibleFragment() == null) return
         // The cast throws if the visible child fragment does not implement ShareableView.
-        val shareableView = pf.visibleFragment as ShareableView
+        val shareableView = pf.getVisibleFragment() as ShareableView
         mProgressBar.visibility = View.VISIBLE
         // The image is written into mFile synchronously on the main thread, so the progress bar
         // shown just before is hidden again before it can be drawn.
@@ -507,7 +508,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         override fun getItem(position: Int): Fragment {
             // The listener is set again on each getItem call, so the navigation callbacks reach
             // this activity whichever caller asked for the page first.
-            fragments[position].setListener(this@TabStationActivity)
+            fragments[position].listener = this@TabStationActivity
             return fragments[position]
         }
 

@@ -22,9 +22,10 @@ object MareaTide {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
-                type="Bajamar",
-                date=instance.time,
-                height = (it.Alt * 100).toInt()
+                id=0,
+                tipo="Bajamar",
+                fecha=instance.time,
+                pico = (it.Alt * 100).toInt()
             ) )
         }
 
@@ -32,9 +33,10 @@ object MareaTide {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
-                type="Pleamar",
-                date=instance.time,
-                height = (it.Alt * 100).toInt()
+                id=0,
+                tipo="Pleamar",
+                fecha=instance.time,
+                pico = (it.Alt * 100).toInt()
             ))
         }
 
@@ -42,9 +44,10 @@ object MareaTide {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
-                type="Bajamar",
-                date=instance.time,
-                height = (it.Alt * 100).toInt()
+                id=0,
+                tipo="Bajamar",
+                fecha=instance.time,
+                pico = (it.Alt * 100).toInt()
             ))
         }
 
@@ -52,9 +55,10 @@ object MareaTide {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
-                type="Pleamar",
-                date=instance.time,
-                height = (it.Alt * 100).toInt()
+                id=0,
+                tipo="Pleamar",
+                fecha=instance.time,
+                pico = (it.Alt * 100).toInt()
             ))
         }
 

@@ -1,0 +1,9 @@
+package com.pelnevik.alturario.Event;
+
+/**
+ * Which kind of notification registration reached the server.
+ */
+public enum NotificationType {
+    LEVEL,
+    ALARM_PRONO
+}

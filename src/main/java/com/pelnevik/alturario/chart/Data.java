@@ -1,0 +1,8 @@
+package com.pelnevik.alturario.chart;
+
+/**
+ * The chart answer: {"alturas":[...]}, newest reading first.
+ */
+public class Data {
+    public Altura[] alturas;
+}

@@ -1,0 +1,47 @@
+package com.pelnevik.alturario;
+
+import alturario.standin.StandInServer;
+import android.os.Looper;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.koin.core.context.DefaultContextExtKt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Every test class starts the stand-in server before its Application is made (the app reaches it
+ * through the hosts file and trust store that surefire's argLine names), and Koin, which the
+ * Application starts once per process, is stopped after each test.
+ */
+public abstract class StandInTest {
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(Path.of(System.getProperty("standin.data")),
+                Path.of(System.getProperty("standin.work")), 443, Integer.getInteger("online.port"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void stopKoin() {
+        DefaultContextExtKt.stopKoin();
+    }
+
+    /** Runs the main looper, as the app's threads post to it, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
