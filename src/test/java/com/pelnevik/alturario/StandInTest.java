@@ -3,11 +3,14 @@ package com.pelnevik.alturario;
 import alturario.standin.StandInServer;
 import android.os.Looper;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.koin.core.context.DefaultContextExtKt;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,15 +34,24 @@ public abstract class StandInTest {
         server.stop();
     }
 
+    /**
+     * Frames run only as waitFor moves the clock on: the river view's fish and floats repost
+     * themselves for ever, so a choreographer that moves the clock itself never lets idle() end.
+     */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @After
     public void stopKoin() {
         DefaultContextExtKt.stopKoin();
     }
 
-    /** Runs the main looper, as the app's threads post to it, until the condition holds. */
+    /** Runs the main looper a frame at a time, as the app's threads post to it, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(50);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
