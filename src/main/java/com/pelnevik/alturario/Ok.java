@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.pelnevik.alturario.Event.DolarGetEvent;
 import com.pelnevik.alturario.Event.NotificationType;
-import com.pelnevik.alturario.Event.PostLogEvent;
 import com.pelnevik.alturario.Event.PostNotificationEvent;
 import com.pelnevik.alturario.Event.WindResponseEvent;
 import com.pelnevik.alturario.model.Dolar;
@@ -105,7 +104,7 @@ public class Ok {
     }
 
     /**
-     * Sends the purchase log with the device description; posts PostLogEvent once sent.
+     * Sends the purchase log with the device description. No event (the caller posts PostLogEvent).
      */
     public void postLog(String log, String deviceInfo, String uid) {
         RequestBody body = new FormBody.Builder()
@@ -113,12 +112,7 @@ public class Ok {
                 .add("device", nz(deviceInfo))
                 .add("uid", nz(uid))
                 .build();
-        post(MainActivity.LOGEA_URL, body, new Answer() {
-            @Override
-            public void onBody(String answer) {
-                EventBus.getDefault().post(new PostLogEvent());
-            }
-        });
+        post(MainActivity.LOGEA_URL, body, null);
     }
 
     /**
