@@ -1,6 +1,7 @@
 package com.pelnevik.alturario;
 
 import alturario.standin.StandInServer;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.pelnevik.alturario.notification.MyFirebaseService;
 import java.util.List;
@@ -36,11 +37,12 @@ public class AppStartTest extends StandInTest {
         assertEquals("San Isidro", app.windResponse.ave.spotname);
         assertEquals("La Plata", app.windResponse.lp.spotname);
 
-        TabStationActivity activity = Robolectric.buildActivity(TabStationActivity.class).setup().get();
-        ViewPager pager = activity.findViewById(R.id.container);
+        ActivityController<TabStationActivity> controller = Robolectric.buildActivity(TabStationActivity.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.container);
         assertEquals(2, pager.getAdapter().getCount());
-        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof PageDiqueFragment);
-        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof PageSanisidroFragment);
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof PageDiqueFragment);
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof PageSanisidroFragment);
+        controller.pause().stop(); // its stations' polls stop with it
     }
 
     @Test
