@@ -490,8 +490,8 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         AlturaManager.bajaIzq = settings.getBoolean(BAJA_PREF_KEY, true)
         AlturaManager.muelleIzq = settings.getBoolean(MUELLE_PREF_KEY, true)
         AlturaManager.diferenciacm = settings.getInt("DiferenciaAlturaCM.i", 0)
-        AlturaManager.alertAltura = settings.getInt(ALERT_ALTURA_KEY, 300)
-        AlturaManager.alertLowAltura = settings.getInt(LOW_ALERT_ALTURA_KEY, 10)
+        AlturaManager.alertAltura = settings.getInt(ALARM_PREF_KEY, 300)
+        AlturaManager.alertLowAltura = settings.getInt(LOW_ALARM_PREF_KEY, 10)
     }
 
     override fun onFragmentInteraction(uri: Uri) {
