@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,7 @@ public class ChartTest extends ScreenTest {
         classic.findViewById(R.id.buttonChart).performClick();
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(classic).getNextStartedActivity()).setup().get();
         waitFor(() -> shows(chart.chart, chart.chartTemp, chart.chartHum, "GII1"));
-        assertEquals(null, chart.getSupportFragmentManager().findFragmentByTag("prebuy"));
+        assertNull(chart.getSupportFragmentManager().findFragmentByTag("prebuy"));
         chart.onRPClick(null);
         assertEquals(ChartRPActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
     }
