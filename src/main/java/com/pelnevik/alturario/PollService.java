@@ -35,7 +35,7 @@ public class PollService extends IntentService {
 
     public static void setServiceAlarm(Context context, boolean isOn) {
         Intent i = PollService.newIntent(context);
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)
                 context.getSystemService(Context.ALARM_SERVICE);
@@ -90,7 +90,7 @@ public class PollService extends IntentService {
     private void sendNotification(int newAltura, int alturaCritica) {
         Resources resources = getResources();
         Intent i = PollService.newIntent(PollService.this);
-        PendingIntent pi = PendingIntent.getActivity(PollService.this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getActivity(PollService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this)
                 .setTicker("Alerta altura del rio")
                 .setSmallIcon(android.R.drawable.ic_menu_report_image)

@@ -42,7 +42,7 @@ public class UpdateWidgetService extends Service {
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.appwidget_text, pendingIntent);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

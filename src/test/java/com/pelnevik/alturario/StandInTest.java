@@ -2,8 +2,11 @@ package com.pelnevik.alturario;
 
 import alturario.standin.StandInServer;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,8 +42,12 @@ public abstract class StandInTest {
      * themselves for ever, so a choreographer that moves the clock itself never lets idle() end.
      */
     @Before
-    public void pauseFrames() {
+    public void pauseFrames() throws Exception {
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps the folders of the first test that shared a file; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
