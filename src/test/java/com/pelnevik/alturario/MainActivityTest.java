@@ -1,11 +1,9 @@
 package com.pelnevik.alturario;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
@@ -19,10 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void classicScreenShowsPolledLevelAndButtonsOpenTheirScreens() throws Exception {

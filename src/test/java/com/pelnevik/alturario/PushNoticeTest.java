@@ -3,7 +3,6 @@ package com.pelnevik.alturario;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnevik.alturario.notification.MyFirebaseService;
 import org.junit.Test;
@@ -50,9 +49,5 @@ public class PushNoticeTest extends StandInTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
-    }
-
-    private static String text(NotificationActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,8 +1,6 @@
 package com.pelnevik.alturario;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.widget.TextView;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -67,9 +65,5 @@ public abstract class ScreenTest extends StandInTest {
         ViewPager pager = tabs.findViewById(R.id.container);
         PageFragment p = (PageFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
         return (T) p.getChildFragmentManager().findFragmentById(id);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,9 @@
 package com.pelnevik.alturario;
 
 import alturario.standin.StandInServer;
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -53,6 +55,10 @@ public abstract class StandInTest {
     @After
     public void stopKoin() {
         DefaultContextExtKt.stopKoin();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper a frame at a time, as the app's threads post to it, until the condition holds. */
