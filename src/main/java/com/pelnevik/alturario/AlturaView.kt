@@ -87,6 +87,7 @@ class AlturaView : FrameLayout {
 
         // Reads the attribute at index 3 of the AlturaView styleable as the example string.
         _exampleString = typedArray.getString(3)
+        typedArray.recycle()
 
         inflateFields()
     }
@@ -153,25 +154,23 @@ class AlturaView : FrameLayout {
         FontManager.markAsIconContainer(findViewById(R.id.textViewFlag), fontAwesomeFont)
 
         // This loop reposts itself every 4000 ms, matching the fish animation duration, so at most
-        // one fish swim starts per period.
-        var handlerFish = Handler()
-        handlerFish.post(object : Runnable {
+        // one fish swim starts per period. The loops post through this view, so while it is
+        // detached their next runs wait for it to be attached again.
+        post(object : Runnable {
             override fun run() {
                 moveFish()
-                handlerFish.postDelayed(this, 4000)
+                postDelayed(this, 4000)
             }
 
         })
-        var handlerPlant = Handler()
-        handlerPlant.postDelayed(object : Runnable {
+        postDelayed(object : Runnable {
             override fun run() {
                 moveFlower(mPlantView, 0, 0f)
                 // Plant delay is 6000 to 7999 ms: nextInt(2000) gives 0 to 1999, plus 6000.
-                handlerPlant.postDelayed(this, mRand.nextInt(2000) + 6000.toLong())
+                postDelayed(this, mRand.nextInt(2000) + 6000.toLong())
             }
         }, 1500)
-        var handlerBag = Handler()
-        handlerBag.postDelayed(object : Runnable {
+        postDelayed(object : Runnable {
             override fun run() {
                 // v is in 0 to 9999. Values above 5000 float the bottle and the rest float the
                 // bag, close to an even split. The next run follows after v + 7000 ms, so 7000 to
@@ -183,7 +182,7 @@ class AlturaView : FrameLayout {
                 }
                 var top = bolsa.height / 3f
                 moveFlower(bolsa, 0, top)
-                handlerBag.postDelayed(this, v + 1000 + 6000.toLong())
+                postDelayed(this, v + 1000 + 6000.toLong())
             }
         }, 2500)
 

@@ -110,15 +110,13 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                // Cached before the status check, so a non-success body also becomes the cached
-                // value.
-                jsonResult.put(getChartUrl(), json);
-
-                // Thrown on the OkHttp callback thread; the progress bar is not hidden on this
-                // path.
+                // A non-success answer is handled as a failure: the progress bar is hidden and its
+                // body is never cached.
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
+                jsonResult.put(getChartUrl(), json);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -139,7 +137,7 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
     }
 
     /**
-     * Expects at least one altura: makeChart reads the last element for the description.
+     * With no altura the charts are drawn empty and without a description date.
      */
     public void loadCharts(String json) {
 
@@ -216,8 +214,8 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftAxis.setDrawGridLines(true);
         leftAxis.setGranularityEnabled(true);
-        // The axis starts at 0, so negative values fall below the visible area.
-        leftAxis.setAxisMinimum(0f);
+        // The axis starts at 0, or lower when a value is negative (e.g. a temperature below zero).
+        leftAxis.setAxisMinimum(Math.min(0f, lineData.getYMin()));
         leftAxis.setEnabled(true);
         leftAxis.setTextSize(12.0f);
         leftAxis.setTextColor(Color.WHITE);
@@ -258,8 +256,8 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
         SimpleDateFormat mFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         Description desc = chart.getDescription();
         // Uses the last element after the reversal in prepareData.
-        Date ms = new Date((long)alturas[alturas.length - 1].x * 1000);
-        desc.setText(mFormat.format(ms));
+        if (alturas.length > 0)
+            desc.setText(mFormat.format(new Date((long)alturas[alturas.length - 1].x * 1000)));
         desc.setTextSize(14.0f);
 
         RioMarkerView mv = new RioMarkerView(this, R.layout.rio_marker_view);

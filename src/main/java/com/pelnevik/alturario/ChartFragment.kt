@@ -137,14 +137,13 @@ class ChartFragment () : Fragment(), ShareableView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The line color is read before the first draw below.
+        mColorChartLine = ResourcesCompat.getColor(resources, R.color.chartline, null)
         // jsonResult starts with built-in sample data, so the charts are drawn at once, before any
         // network result arrives. getJsonChart later replaces it with live data.
         jsonResult?.let {
             loadCharts(it)
         }
-        // This color is read only after loadCharts has run above. So the first draw uses
-        // mColorChartLine = 0, and only later redraws use the resource color.
-        mColorChartLine = ResourcesCompat.getColor(resources, R.color.chartline, null)
     }
 
     override fun onInflate(context: Context, attrs: AttributeSet, savedInstanceState: Bundle?) {
@@ -152,8 +151,9 @@ class ChartFragment () : Fragment(), ShareableView {
         val a = context.obtainStyledAttributes(attrs,
                 R.styleable.ChartFragment)
         // Index 0 is the first attribute in R.styleable.ChartFragment. A missing attribute falls
-        // back to the same default station as onCreate. The typed array is not recycled here.
+        // back to the same default station as onCreate.
         paramStation = a.getString(0) ?: "GII1"
+        a.recycle()
     }
 
     private fun getJsonChart() {
@@ -169,15 +169,14 @@ class ChartFragment () : Fragment(), ShareableView {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body is read before the status check, so jsonResult is replaced even by an
-                // error response. The exception thrown for a failed status is raised on OkHttp's
-                // callback thread, not on the UI thread.
+                // Only a successful answer replaces jsonResult. The exception thrown for a failed
+                // status is raised on OkHttp's callback thread, not on the UI thread.
                 val jsonRes = response.body!!.string()
-                jsonResult = jsonRes
 
                 if (!response.isSuccessful) {
                     throw IOException("Unexpected code " + response)
                 }
+                jsonResult = jsonRes
 
                 // OkHttp delivers onResponse on a background thread, and the charts must be
                 // updated on the UI thread. If the fragment is already detached, activity is null
@@ -292,6 +291,7 @@ class ChartFragment () : Fragment(), ShareableView {
             yva.setTextSize(12f)
             yva.setTextColor(Color.WHITE)
 
+            yva.removeAllLimitLines()
             yva.addLimitLine(LimitLine(0f, "0"))
         }
 
@@ -341,9 +341,8 @@ class ChartFragment () : Fragment(), ShareableView {
         val dt_format = SimpleDateFormat("dd/MM/yyyy HH:mm")
 
         // This uses the last element, which is the newest reading after prepareData reverses the
-        // list. An empty "alturas" array fails here because alturas.size-1 is -1. A null last
-        // element fails on the !! as well.
-        chart.getDescription().setText(dt_format.format(Date(alturas[alturas.size-1]!!.x*1000)))
+        // list. An empty "alturas" array leaves the description as it was.
+        alturas.lastOrNull()?.let { chart.getDescription().setText(dt_format.format(Date(it.x*1000))) }
             with(chart.getDescription()) {
             setTextSize(14f)
 

@@ -55,9 +55,10 @@ class DiqueStationFragment : StationFragment() {
         val handler = Handler()
         handler.post {
 
-            // wait until the river view is ready to convert positions
-            while(mAlturaRioView.mRioView.canConvert()<10) {
-
+            // tried again later until the river view is ready to convert positions
+            if(mAlturaRioView.mRioView.canConvert()<10) {
+                handler.postDelayed({ onMessageEvent(event) }, 100)
+                return@post
             }
 
             // Level = (f - y - 75) / f * 400, e.g. f = 400 and y = 125 gives 200.

@@ -274,8 +274,11 @@ public class PronoActivity extends AppCompatActivity
         return;
       }
 
-      // A null result means the request or the JSON parse failed. It returns before the progress
-      // bar and button are reset, and before the height is saved.
+      mProgresBar.setIndeterminate(false);
+      mProgresBar.setVisibility(View.INVISIBLE);
+      mButton.setText(R.string.getalarmnotif);
+      // A null result means the request or the JSON parse failed. It returns before the height is
+      // saved.
       if (ok == null) {
         Bundle params = new Bundle();
         params.putString("Post", PRONO_POST_URL);
@@ -283,8 +286,7 @@ public class PronoActivity extends AppCompatActivity
         return;
       }
       // The server answers "0" once the alarm is cleared and "OK" once it is set; any other text
-      // is shown as an error. Only these two paths and the error path reset the progress bar and
-      // save the height.
+      // is shown as an error, and only these two answers save the height.
       if ("0".compareTo(ok) == 0) {
         mInfoView.setText(mFecha);
         showAlert(getString(R.string.alertshntitle), getString(R.string.alertnomore));
@@ -296,12 +298,8 @@ public class PronoActivity extends AppCompatActivity
         Bundle params = new Bundle();
         params.putString("Post", PRONO_POST_URL + ok);
         FirebaseAnalytics.getInstance(PronoActivity.this).logEvent("ERROR", params);
+        return;
       }
-      mProgresBar.setIndeterminate(false);
-      mProgresBar.setVisibility(View.INVISIBLE);
-      mButton.setText(R.string.getalarmnotif);
-      // The height is saved even after a server error, so the stored preference can differ from
-      // what the server has.
       PrefUtil.Companion.setInt(getBaseContext(), "ShnAlarma", mAlturaAlarma);
 
     }
@@ -643,8 +641,7 @@ public class PronoActivity extends AppCompatActivity
 
       set2.setFillColor(ContextCompat.getColor(this, R.color.marronclaro));
       set2.setDrawFilled(true);
-      // This sets the fill alpha on set1 even though only set2 draws a fill.
-      set1.setFillAlpha(170);
+      set2.setFillAlpha(170);
 
       set2.setLineWidth(2f);
       set2.setDrawHorizontalHighlightIndicator(false);

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -100,10 +101,12 @@ public class PronoCardView extends FrameLayout {
         }
         if (mareas.length < 3) {
 
-            this.removeView( textMarea[2]);
-            this.removeView( textHora[2]);
-            this.removeView( textAltura[2]);
-            this.removeView( textArrow[2]);
+            // The rows belong to the inflated card, not to this view.
+            ViewGroup row = (ViewGroup) textMarea[2].getParent();
+            row.removeView( textMarea[2]);
+            row.removeView( textHora[2]);
+            row.removeView( textAltura[2]);
+            row.removeView( textArrow[2]);
             this.invalidate();
         }
 

@@ -23,7 +23,7 @@ class SanIsidroStationFragment : StationFragment() {
         mAlturaRioView.mConfigButton.visibility = View.GONE
         mAlturaRioView.imageViewAvellaneda.visibility = View.VISIBLE
         mAlturaRioView.imageViewJuncos.visibility= View.VISIBLE
-        // Paired with unregister in onDestroy, not onStop, so wind updates keep arriving while
+        // Paired with unregister in onDestroyView, not onStop, so wind updates keep arriving while
         // stopped.
         EventBus.getDefault().register(this)
         return view
@@ -53,8 +53,8 @@ class SanIsidroStationFragment : StationFragment() {
         })
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

@@ -155,8 +155,11 @@ open class StationFragment : Fragment(), ShareableView  {
         if (timer != null)
             timer!!.cancel()
         timer = null
-        // skyTimer is lateinit, so calling stopTimer before onCreateView has run throws. Once it
-        // is cancelled in onStop, it is only recreated in onCreateView, not in onResume.
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The sky timer lives as long as the view it colours; onCreateView makes a new one.
         skyTimer.cancel()
     }
 
@@ -287,8 +290,8 @@ open class StationFragment : Fragment(), ShareableView  {
         override fun onPostExecute(a: Void?) {
 
             actualizando = false
-            // Runs even on failure, so the view shows the defaults (0 and empty strings) when a
-            // fetch fails. Nothing is cached or broadcast unless fecha is set.
+            // Runs even on failure, when the view keeps its reading and shows the connection
+            // error instead. Nothing is cached or broadcast unless fecha is set.
             mAlturaRioView.setStationInfo(temperatura, humedad, fecha, mensaje, rate, altura)
             if (fecha == "")
                 return

@@ -178,9 +178,9 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
             }
         })
 
-        // Runs on its own non-daemon thread, polling once a second after a one-second delay;
-        // isInternetConnected reads the last result, which starts out true until the first poll
-        // finishes.
+        // Runs on its own non-daemon thread, polling once a second after a one-second delay, until
+        // onDestroy cancels it; isInternetConnected reads the last result, which starts out true
+        // until the first poll finishes.
         timer = Timer("SettingUp", false)
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -467,6 +467,11 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         super.onStop()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     override fun onNextPage() {
         // No bounds check is made here; the pager keeps the index within its page count.
         container.currentItem = container.currentItem + 1
@@ -500,10 +505,17 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
     inner class SectionsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
          * Both pages are built once here and reused; getItem hands back the same instance for a
-         * position every time, so currentFragment and showPhotoActivity always see the fragment
-         * already held by the adapter. Positions above 1 fall outside the array.
+         * position every time, and instantiateItem puts in its place the page the fragment manager
+         * restored after a recreation, so currentFragment and showPhotoActivity always see the
+         * fragment on screen. Positions above 1 fall outside the array.
          */
         var fragments: Array<PageFragment> = arrayOf(PageDiqueFragment(), PageSanisidroFragment())
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            fragments[position] = super.instantiateItem(container, position) as PageFragment
+            fragments[position].listener = this@TabStationActivity
+            return fragments[position]
+        }
 
         override fun getItem(position: Int): Fragment {
             // The listener is set again on each getItem call, so the navigation callbacks reach

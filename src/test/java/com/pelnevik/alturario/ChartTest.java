@@ -1,17 +1,32 @@
 package com.pelnevik.alturario;
 
+import alturario.standin.StandInServer;
 import alturario.standin.StandInServer.Reading;
 import android.content.Intent;
 import android.view.View;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +114,68 @@ public class ChartTest extends ScreenTest {
         assertNull(chart.getSupportFragmentManager().findFragmentByTag("prebuy"));
         chart.onRPClick(null);
         assertEquals(ChartRPActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void chartsOutliveAnErrorAnswerAndAnEmptyOne() throws Exception {
+        ActivityController<TabStationActivity> main = mainScreen();
+        buy(DIQUE, "d", true);
+        ChartFragment dique = child(main.get(), 0, R.id.fragment2);
+        waitFor(() -> shows(dique.chart, dique.chartTemp, dique.chartHum, "GII1"));
+        Fragment page = ((FragmentPagerAdapter) ((ViewPager) main.get().findViewById(R.id.container)).getAdapter()).getItem(0);
+        server.stop();
+        try {
+            AtomicInteger answered = new AtomicInteger();
+            try (ServerSocket failing = answerAllWith500(answered)) {
+                newView(page);                      // its charts ask again: 500
+                ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+                waitFor(() -> answered.get() >= 2 && chart.mProgressBar.getVisibility() == View.INVISIBLE);
+                Thread.sleep(300);
+                newView(page);                      // the error text is not what it draws
+                Robolectric.buildActivity(ChartActivity.class).setup();
+                assertTrue(shows(dique.chart, dique.chartTemp, dique.chartHum, "GII1"));
+            }
+            // A server with no readings answers an empty list.
+            server = StandInServer.start(Files.createTempDirectory("empty"), Path.of(System.getProperty("standin.work")),
+                    443, Integer.getInteger("online.port"));
+            newView(page);
+            ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+            waitFor(() -> dique.chart.getData().getEntryCount() == 0 && chart.chart.getData().getEntryCount() == 0);
+            main.pause().stop();
+        } finally {
+            server.stop();
+            startServer();
+        }
+    }
+
+    private static void newView(Fragment page) {
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+    }
+
+    /** In the stand-in's place, with its certificate: every request gets a 500 and a line of text; chart requests are counted. */
+    private static ServerSocket answerAllWith500(AtomicInteger answered) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.work"), "standin.p12"))) {
+            keys.load(in, StandInServer.PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, StandInServer.PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        ServerSocket s = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!s.isClosed()) {
+                try (Socket c = s.accept()) {
+                    byte[] request = new byte[8192];
+                    if (new String(request, 0, Math.max(0, c.getInputStream().read(request))).contains("/rio/chart"))
+                        answered.incrementAndGet();
+                    c.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 12\r\nConnection: close\r\n\r\nserver error".getBytes());
+                } catch (IOException ignored) { }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return s;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.github.mikephil.charting.data.Entry;
@@ -62,6 +63,19 @@ public class PronoActivityTest extends StandInTest {
 
         again.findViewById(R.id.buttonTideTable).performClick();
         assertEquals(TideTableActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // A post that fails gives the button back and keeps the stored height.
+        server.stop();
+        try {
+            ((RadioGroup) again.mAlarmView.findViewById(R.id.radioGroup)).check(R.id.radioButton250);
+            Button button = again.mAlarmView.findViewById(R.id.buttonGetAlarm);
+            button.performClick();
+            waitFor(() -> app.getString(R.string.getalarmnotif).contentEquals(button.getText()));
+            assertEquals(View.INVISIBLE, again.mProgresBar.getVisibility());
+            assertEquals(0, PrefUtil.Companion.getInt(app, "ShnAlarma", -1));
+        } finally {
+            startServer();
+        }
     }
 
     @Test
@@ -96,6 +110,10 @@ public class PronoActivityTest extends StandInTest {
         assertEquals(card.getContext().getString(R.string.falongarrowdown), card.textArrow[1].getText().toString());
         assertEquals(card.getContext().getString(R.string.falongarrowup), card.textArrow[2].getText().toString());
         assertEquals(View.VISIBLE, card.textArrow[0].getVisibility());
+        card = new PronoCardView(RuntimeEnvironment.getApplication());
+        card.setData("X", new Marea[]{new Marea("PLEAMAR", "03:12", "1,25"), new Marea("BAJAMAR", "09:30", "0.57")});
+        assertNull(card.textMarea[2].getParent());   // no third row
+        assertNull(card.textArrow[2].getParent());
     }
 
     private static String city(PronoActivity prono, int i) {

@@ -2,6 +2,8 @@ package com.pelnevik.alturario;
 
 import android.content.Context;
 import android.view.ViewGroup;
+import com.pelnevik.alturario.model.WheatherDay;
+import com.pelnevik.alturario.weather.SkyColor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,6 +46,18 @@ public class RulesTest extends StandInTest {
         parse.setAccessible(true);
         parse.invoke(t, json);
         return t;
+    }
+
+    @Test
+    public void skyLightnessRisesFromSunriseToMiddayAndFallsToSunset() {
+        WheatherDay day = new WheatherDay();
+        day.init = 6;
+        day.end = 20;
+        SkyColor sky = new SkyColor(day);
+        assertEquals(0, sky.LightnessByHour(6), 1e-9);
+        assertEquals(0.5, sky.LightnessByHour(9.5), 1e-9);
+        assertEquals(1, sky.LightnessByHour(13), 1e-9);
+        assertEquals(0, sky.LightnessByHour(20), 1e-9);
     }
 
     @Test

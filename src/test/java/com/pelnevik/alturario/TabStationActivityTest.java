@@ -6,17 +6,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.TimerTask;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +36,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,11 +143,49 @@ public class TabStationActivityTest extends StandInTest {
         station(a, 1).mAlturaRioView.performLongClick();
         waitFor(() -> text(station(a, 1), R.id.alturaTextView).equals("160"));
 
-        page(a, 0).getButtonNext().performClick();
+        Bundle state = new Bundle();   // a restore: the fragment manager brings the pages back
+        c.saveInstanceState(state).pause().stop().destroy();
+        c = Robolectric.buildActivity(TabStationActivity.class).setup(state);
+        TabStationActivity r = c.get();
+        waitFor(() -> station(r, 1) != null && station(r, 1).getView() != null);
+        page(r, 0).getButtonNext().performClick();
+        assertEquals(1, ((ViewPager) r.findViewById(R.id.container)).getCurrentItem());
+        r.findViewById(R.id.buttonShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(r).getNextStartedActivityForResult().intent.getAction());
+        MainActivity.setPremium(a, Estacion.SanIsidro);   // each start clears it until billing answers
         c.pause().stop().destroy();
         assertEquals(1, ((ViewPager) Robolectric.buildActivity(TabStationActivity.class).setup().get().findViewById(R.id.container)).getCurrentItem());
         MainActivity.setPremium(a, Estacion.Null);
         assertEquals(0, ((ViewPager) Robolectric.buildActivity(TabStationActivity.class).setup().get().findViewById(R.id.container)).getCurrentItem());
+    }
+
+    @Test
+    public void aPageGetsANewViewAndAClosedScreenStopsItsLoops() throws Exception {
+        ActivityController<TabStationActivity> c = start();
+        // A page's view made again, as the pager does for pages out of reach: San Isidro registers again.
+        PageFragment p = page(c.get(), 1);
+        p.getParentFragmentManager().beginTransaction().detach(p).commitNow();
+        p.getParentFragmentManager().beginTransaction().attach(p).commitNow();
+        assertTrue(EventBus.getDefault().isRegistered(station(c.get(), 1)));
+
+        assertTrue(riverLoopQueued());
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(riverLoopQueued());
+        assertThrows(IllegalStateException.class, () -> c.get().timer.schedule(new TimerTask() {
+            public void run() { }
+        }, 1000));   // the online check's timer is cancelled
+    }
+
+    /** True while the main looper holds one of the river view's self-posting loops. */
+    private static boolean riverLoopQueued() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(AlturaView.class.getName() + "$inflateFields"))
+                return true;
+        return false;
     }
 
     @Test

@@ -129,7 +129,7 @@ class TideTableActivity : AppCompatActivity() {
     private fun showPositionToday(tides: List<Tide>) : Int {
         //Encontrar la fecha de hoy y desplazarme automaticamente
         val today = Date()
-        val sdf = SimpleDateFormat("dd-MM-YY")
+        val sdf = SimpleDateFormat("dd-MM-yy")
         try {
             for ((i,tide) in tides.withIndex()) {
                 // Comparing formatted strings drops the time of day, so any tide on today's date

@@ -87,7 +87,7 @@ public class SkyBackground {
 			// Night top grey peaks at 0.4*255, about 102, at midnight of the shifted scale.
 			int gg = (int) ((float)gauss(hora, wheatherDay.midday()+12, wheatherDay.daylight2())*0.4f*255.0f);
 			int upper_color = Color.rgb( gg, gg, gg);
-			cielo.setBackground(SkyBackground.this.changeBackgroundL(SkyBackground.NIGHT_BOTTON_COLOR, upper_color));
+			cielo.setBackground(SkyBackground.this.changeBackgroundL(upper_color, SkyBackground.NIGHT_BOTTON_COLOR));
 			cielo.setAlpha(1f);
 		}
 	}

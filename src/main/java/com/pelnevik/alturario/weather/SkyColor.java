@@ -31,15 +31,15 @@ public class SkyColor {
 	}
 	
 	/**
-	 * At hour = end, m is 1/PI, so the result is 1 - cos(1/PI), about 0.05.
+	 * Like colorLinear along a cosine: 0 at init, 1 at midday, 0 again at end.
 	 */
 	public double colorCosine(double hour) {
 		double t = day.end;
 		double i = day.init;
 		double diff = day.end-day.init;
-		double m = (hour-day.init)/diff/Math.PI ;
+		double m = (hour-day.init)/diff*2*Math.PI ;
 		
-		m = 1-Math.cos(m);		
+		m = (1-Math.cos(m))/2;		
 		
 		return m;
 	}

@@ -59,6 +59,7 @@ public abstract class AxisBase extends ComponentBase {
     public void setValueFormatter(ValueFormatter formatter) { mValueFormatter = formatter; }
     public void addLimitLine(LimitLine line) { mLimitLines.add(line); }
     public List<LimitLine> getLimitLines() { return mLimitLines; }
+    public void removeAllLimitLines() { mLimitLines.clear(); }
 
     /** Sets the range from the data's, widened by space (a fraction of it) where not set by hand. */
     public void computeRange(float dataMin, float dataMax, float space) {

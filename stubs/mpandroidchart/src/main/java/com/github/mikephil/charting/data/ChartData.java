@@ -19,6 +19,12 @@ public abstract class ChartData<S extends DataSet<? extends Entry>> {
         return count;
     }
 
+    /** The lowest y of every entry (Float.MAX_VALUE when there is none). */
+    public float getYMin() {
+        float[] b = getBounds();
+        return b == null ? Float.MAX_VALUE : b[2];
+    }
+
     /** {xMin, xMax, yMin, yMax} over every entry, or null when there is none. */
     public float[] getBounds() {
         float[] b = null;
