@@ -75,7 +75,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
     /**
      * Static, so the session cookie survives activity recreation and a new onCreate can skip the
      * cookie fetch. infoView and runnable are overwritten in every onCreate to point at the
-     * current views.
+     * current views, and cleared in onDestroy while they still point at this activity's.
      */
     static WindCommand windCommandNorden =
             new WindCommandMeteo(METEO_URL, WIND_POST_URL, "p3=1&p=1&p2=1&p1=2&", null);
@@ -137,9 +137,8 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         windCommandLocal.infoView = mWindSunset;
         windCommandLocal.infoView2 = mWindLPO;
 
-        // Each run starts a fetch and then schedules itself again. Nothing shown removes these
-        // callbacks, so polling continues after finish() and the commands keep their view
-        // references.
+        // Each run starts a fetch and then schedules itself again, until onDestroy removes these
+        // callbacks.
         runnablePollMeteo = new Runnable() {
             @Override
             public void run() {
@@ -165,8 +164,8 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         // The local poll starts at once because it needs no cookie.
         runnablePollPelnevik.run();
 
-        // Meteo polling only starts after a cookie exists. If the cookie fetch yields none, Meteo
-        // is never polled in this activity.
+        // Meteo polling only starts after a cookie exists. If the cookie fetch yields none, it is
+        // tried again after POLL_TIME.
         if (windCommandNorden.cookiesHeader == null) {
             new getCookieTask().execute(windCommandNorden);
         } else {
@@ -183,27 +182,44 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handlerPoll.removeCallbacksAndMessages(null);
+        if (windCommandNorden.infoView == mWindNorden) {
+            windCommandNorden.infoView = null;
+            windCommandNorden.runnable = null;
+        }
+        if (windCommandLocal.infoView == mWindSunset) {
+            windCommandLocal.infoView = null;
+            windCommandLocal.infoView2 = null;
+            windCommandLocal.runnable = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Also stores the response on the application so the next onCreate can show it at once.
-     * infoView is filled from "ave" and infoView2 from "lp".
+     * infoView is filled from "ave" and infoView2 from "lp", each only when its section was read
+     * to its last field (histo for ave, dir for lp), so an answer cut short leaves the panels as
+     * they were.
      */
     public void updateWindInfoView(WindCommand command, WindResponse re) {
         AlturaRioApplication app = (AlturaRioApplication) getApplication();
         app.windResponse = re;
 
-        if (re.ave != null) {
+        if (re.ave != null && re.ave.histo != null) {
             command.infoView.updateInfo(re.ave.fecha, re.ave.avg, re.ave.dir);
             command.infoView.titleWindInfo.setText(re.ave.spotname);
             loadChart(re.ave.histo);
         }
-        if (re.lp != null) {
+        if (re.lp != null && re.lp.dir != null) {
             command.infoView2.updateInfo(re.lp.fecha, re.lp.avg, re.lp.dir);
             command.infoView2.titleWindInfo.setText(re.lp.spotname);
-            // The Norden chart is loaded inside the lp branch, so it depends on lp being present,
-            // not norden. If parsing stopped before NOR was read, norden.histo is still unset
-            // here.
-            loadChartNorden(re.norden.histo);
+            // If parsing stopped before NOR was read, norden.histo is still unset here and the
+            // Norden chart keeps what it shows.
+            if (re.norden != null && re.norden.histo != null)
+                loadChartNorden(re.norden.histo);
         }
     }
 
@@ -219,7 +235,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
 
         /**
          * The GET is made only for its side effect: AlturaFetchr captures the cookie header, and
-         * the body is discarded. An IOException is only logged.
+         * the body is discarded. An IOException is logged, and onPostExecute tries again later.
          */
         @Override
         protected Void doInBackground(WindCommand... windCommands) {
@@ -237,10 +253,14 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         @Override
         protected void onPostExecute(Void v) {
             // Runs on the UI thread. The cookie is copied to the shared command before the poll
-            // runnable is started.
+            // runnable is started, only while that runnable is still this activity's: after a
+            // recreation the new activity's own cookie fetch starts its loop.
             if (alturaFetchr.cookiesHeader != null) {
                 command.cookiesHeader = alturaFetchr.cookiesHeader;
-                command.runnable.run();
+                if (command.runnable == runnablePollMeteo)
+                    command.runnable.run();
+            } else if (!isDestroyed()) {
+                handlerPoll.postDelayed(() -> new getCookieTask().execute(command), POLL_TIME);
             }
         }
     }
@@ -258,7 +278,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
 
         /**
          * Only the first five parse slots are read. If slot 0 is null, the fields stay null and
-         * onPostExecute writes nulls to the view.
+         * onPostExecute leaves the view as it is.
          */
         @Override
         protected Void doInBackground(WindCommand... windCommands) {
@@ -288,8 +308,9 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
 
         @Override
         protected void onPostExecute(Void v) {
-            // Runs even when the fetch or parse failed, passing whatever fields were set, possibly
-            // all null.
+            // A failed fetch or parse keeps the last reading; so does a screen already destroyed.
+            if (date == null || command.infoView == null)
+                return;
             command.infoView.updateInfo(date, wind, orient);
             command.infoView.titleWindInfo.setText(spotName);
         }
@@ -322,7 +343,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
 
         @Override
         protected void onPostExecute(Void v) {
-            if (re == null) {
+            if (re == null || command.infoView == null) {
                 return;
             }
             updateWindInfoView(command, re);
@@ -389,8 +410,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     /**
-     * vientos must have at least one element, because the description reads the last entry's time.
-     * An empty history throws here.
+     * The description shows the last entry's time, or nothing for an empty history.
      */
     void makeChart(BarChart tchart, List<BarEntry> chartEntries, String chartversion, final Wind[] vientos) {
         BarChart chart = tchart;
@@ -465,7 +485,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         Description desc = chart.getDescription();
-        desc.setText(sdf.format(new Date(vientos[vientos.length - 1].t)));
+        desc.setText(vientos.length == 0 ? "" : sdf.format(new Date(vientos[vientos.length - 1].t)));
         desc.setTextSize(14f);
         desc.setTextColor(Color.CYAN);
 

@@ -176,7 +176,7 @@ public class WindInfoView extends FrameLayout {
 
     /**
      * The share button is hidden and the title shown before the drawing cache is built, so the
-     * snapshot includes the title but not the button. Both are restored afterwards, except on the
+     * snapshot includes the title but not the button. Both are restored afterwards, also on the
      * early return when there is no cache.
      */
     public void shareMainView() {
@@ -188,8 +188,12 @@ public class WindInfoView extends FrameLayout {
         vTitulo.setVisibility(View.VISIBLE);
         vMainCompleto.buildDrawingCache(true);
         Bitmap b=null;
-        if (vMainCompleto.getDrawingCache()==null)
+        if (vMainCompleto.getDrawingCache()==null) {
+            vMainCompleto.setDrawingCacheEnabled(false);
+            vTitulo.setVisibility(View.INVISIBLE);
+            vShareButton.setVisibility(View.VISIBLE);
             return;
+        }
         b = Bitmap.createBitmap(vMainCompleto.getDrawingCache());
         vMainCompleto.setDrawingCacheEnabled(false);
         // mFile must be set before sharing, because it is both written here and handed to the

@@ -234,9 +234,12 @@ public class WindView extends View {
         mRotation=lastangle;
         float angulo2=angulo;
         // When the target is more than 180 degrees ahead, it is shifted by -360 so the arrow turns
-        // the short way; from 10 to 350 it animates to -10. The opposite case is not adjusted.
+        // the short way; from 10 to 350 it animates to -10. More than 180 degrees behind, it is
+        // shifted by +360; from 350 to 10 it animates to 370.
         if ((angulo-lastangle) > 180){
             angulo2=-(360-angulo);
+        } else if ((lastangle-angulo) > 180){
+            angulo2=angulo+360;
         }
         Secur.Log("WIND", "from: " + lastangle + " to:" + angulo2);
         invalidate();

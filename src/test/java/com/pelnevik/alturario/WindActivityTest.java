@@ -2,18 +2,22 @@ package com.pelnevik.alturario;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import com.github.mikephil.charting.charts.BarChart;
 import com.pelnevik.alturario.model.WindResponse;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +28,8 @@ public class WindActivityTest extends StandInTest {
     public void windScreenFillsBothSourcesAndSharesAPanel() throws Exception {
         WindActivity activity = Robolectric.buildActivity(WindActivity.class).setup().get();
         waitFor(() -> "SE".contentEquals(activity.mWindNorden.orientTextView.getText())
-                && "La Plata".contentEquals(activity.mWindLPO.titleWindInfo.getText()));
+                && "La Plata".contentEquals(activity.mWindLPO.titleWindInfo.getText())
+                && activity.mWindLPO.getWidth() > 0);    // laid out, so the panel can be drawn to share
         assertEquals("Pilote Norden", activity.mWindNorden.titleWindInfo.getText().toString());
         assertEquals("San Isidro", activity.mWindSunset.titleWindInfo.getText().toString());
         assertEquals("17,0", activity.mWindNorden.windTextView.getText().toString());
@@ -46,6 +51,34 @@ public class WindActivityTest extends StandInTest {
         byte[] jpeg = Files.readAllBytes(new File(activity.getExternalFilesDir(null), "viento.jpg").toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+
+        // answers cut short: no NOR, an empty NOR history, no JSON at all
+        WindCommandLocal local = WindActivity.windCommandLocal;
+        String aveLp = "{\"AVE1\":{\"f\":\"2024-05-01 10:00:00\",\"spotname\":\"S\",\"avg\":\"12\",\"max\":\"15\",\"dir\":\"90\","
+                + "\"histo\":[{\"f\":\"2024-05-01 10:00:00\",\"a\":\"12\",\"d\":\"90\"}]},"
+                + "\"LPO\":{\"f\":\"2024-05-01 10:00:00\",\"spotname\":\"L\",\"avg\":\"9\",\"max\":\"11\",\"dir\":\"80\"}";
+        activity.updateWindInfoView(local, local.parseJsonWind(aveLp + "}"));
+        assertEquals("L", activity.mWindLPO.titleWindInfo.getText().toString());
+        assertEquals(10, norden.getData().getEntryCount());
+        activity.updateWindInfoView(local, local.parseJsonWind(aveLp + ",\"NOR\":{\"histo\":[]}}"));
+        assertEquals(0, norden.getData().getEntryCount());
+        activity.updateWindInfoView(local, local.parseJsonWind("<html>"));
+        assertEquals("S", activity.mWindSunset.titleWindInfo.getText().toString());
+        assertEquals("L", activity.mWindLPO.titleWindInfo.getText().toString());
+    }
+
+    @Test
+    public void closedWindScreenStopsPolling() throws Exception {
+        ActivityController<WindActivity> closed = Robolectric.buildActivity(WindActivity.class).setup();
+        BarChart chart = closed.get().findViewById(R.id.viewChartWind);
+        waitFor(() -> "SE".contentEquals(closed.get().mWindNorden.orientTextView.getText()) && chart.getData() != null);
+        Object shown = chart.getData();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WindActivity.POLL_TIME));
+        // the next screen's Meteo poll runs after any poll the closed one started (one task at a time)
+        WindActivity open = Robolectric.buildActivity(WindActivity.class).setup().get();
+        waitFor(() -> "SE".contentEquals(open.mWindNorden.orientTextView.getText()));
+        assertSame(shown, chart.getData());
     }
 
     @Test
