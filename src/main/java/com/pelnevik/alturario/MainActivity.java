@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
 
     /**
      * Fetches the latest reading in the background, then updates views and saved state on the UI
-     * thread. If the network check fails or parsing throws, the fields keep their defaults: altura
-     * 0, temperature and humidity 0.0, and fecha null, which shows "Sin datos".
+     * thread. If the network check fails or parsing throws, fecha stays null: the screen shows
+     * "Sin datos" and keeps the last height, texts and saved values.
      */
     private class FetchAlturaTask extends AsyncTask<Void,Void,Void> {
 
@@ -453,6 +453,10 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
         @Override
         protected void onPostExecute(Void sinUso) {
 
+            if (fecha == null) {
+                mInfoView.setText("Sin datos");
+                return;
+            }
             Locale locale = new Locale("es", "AR");
             mTemperaturaView.setText(String.format(locale,"%2.1f", temperatura) + " C");
             mHumedadView.setText(String.format("%2.0f", humedad) + " %");
@@ -793,7 +797,8 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     // If premium 2 minutes.
 
     public void startTimer() {
-        //set a new Timer
+        //cancel a running Timer, then set a new one
+        if (timer != null) timer.cancel();
         timer = new Timer();
         //initialize the TimerTask's job
         initializeTimerTask();
@@ -828,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
 
     /**
      * commit writes synchronously, so the saved height and texts are on disk before the next poll.
-     * The display strings are saved exactly as shown, including "Sin datos".
+     * The display strings are saved exactly as shown; a poll that fetched nothing saves nothing.
      */
     private void saveAltura() {
         SharedPreferences.Editor editSharedPreferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
@@ -886,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
             }
         }
         // Runs for every result, including cancelled ones, because each result-returning screen is
-        // opened after stopTimer. startTimer creates a new Timer every time.
+        // opened after stopTimer (the share chooser is not). startTimer replaces any running Timer.
         startTimer();
     }
 
@@ -999,11 +1004,12 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
             return;
         }
 
-        // After a previous denial, the explanation panel is shown instead of asking again. Its
-        // close button then asks for storage permission, not camera.
+        // After a previous denial, the explanation panel is shown instead of asking again, and
+        // polling goes on while it shows. Its close button then asks for camera permission.
         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                 Manifest.permission.CAMERA)) {
             mPermisosView.setVisibility(View.VISIBLE);
+            startTimer();
         } else {
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
@@ -1041,8 +1047,8 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     public void onPermisosCerrarClick(View view) {
         mPermisosView.setVisibility(View.INVISIBLE);
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+            requestPermissions(new String[]{Manifest.permission.CAMERA},
+                    MY_PERMISSIONS_REQUEST_CAMERA);
         }
     }
 
@@ -1131,6 +1137,9 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showPhotoActivity();
 
+                } else {
+                    // No photo screen opens, so no activity result restarts polling.
+                    startTimer();
                 }
                 return;
             }
@@ -1183,5 +1192,15 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     protected void onResume() {
         super.onResume();
         if (mMainView != null) mMainView.invalidate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        handlerFish.removeCallbacks(runnableFish);
+        handlerPlant.removeCallbacks(runnablePlant);
+        handlerBag.removeCallbacks(runnableBag);
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.pelnevik.alturario.util.Ui;
 
@@ -54,6 +55,7 @@ public class PhotoKitKatActivity extends AppCompatActivity {
     private ProgressBar mProgressBar;
     private int _contrast = 0;
     private Boolean mCameraPreview;  // camara encuadrando, false se tomo foto
+    private MediaActionSound mSound;
 
     /** Create a Intent with the arguments supplied these will be passed to the PhotoKitKatActivity when started. **/
     public static Intent getIntent(Context context, String altura, String temperatura) {
@@ -206,8 +208,8 @@ public class PhotoKitKatActivity extends AppCompatActivity {
     private Camera.ShutterCallback mShutter = new Camera.ShutterCallback() {
         public void onShutter() {
            if (Build.VERSION.SDK_INT >= 16) {
-                MediaActionSound _sound = new MediaActionSound();
-                _sound.play(MediaActionSound.SHUTTER_CLICK);
+                if (mSound == null) mSound = new MediaActionSound();
+                mSound.play(MediaActionSound.SHUTTER_CLICK);
             }
         }
     };
@@ -224,10 +226,8 @@ public class PhotoKitKatActivity extends AppCompatActivity {
                 return;
             }
             Secur.Log(TAG, "nombre:" + pictureFile.getAbsolutePath());
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(data);
-                fos.close();
                 mLastPicture = pictureFile;
 
                 BitmapFactory.Options options=new BitmapFactory.Options();
@@ -249,6 +249,8 @@ public class PhotoKitKatActivity extends AppCompatActivity {
 
     /** Camara capturar **/
     public void onShutterButtonClick(View view) {
+        // No camera could be opened (in use by another app or none): there is nothing to shoot.
+        if (mCamera == null) return;
         if (mCameraPreview) {
             mCameraPreview = false;
             mProgressBar.setVisibility(View.VISIBLE);
@@ -259,6 +261,12 @@ public class PhotoKitKatActivity extends AppCompatActivity {
             mCameraPreview = true;
             mCamera.startPreview();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSound != null) mSound.release();
     }
 
     public void onBackButtonClick(View view) {
@@ -276,7 +284,11 @@ public class PhotoKitKatActivity extends AppCompatActivity {
         Uri imageUri = Ui.getImageUri(PhotoKitKatActivity.this, bmap, mFile);
         if (imageUri==null) {
             Ui.showDialog(PhotoKitKatActivity.this, "Sin almacenamiento", "No fue posible guardar la imagen para compartir. Verifique la tarjeta SD.");
+            mProgressBar.setVisibility(View.INVISIBLE);
+            return;
         }
+        // Other apps can open a content Uri only: a file Uri ends the share with FileUriExposedException.
+        imageUri = FileProvider.getUriForFile(PhotoKitKatActivity.this, getString(R.string.file_provider_authority), mFile);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, imageUri);

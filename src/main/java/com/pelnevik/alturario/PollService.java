@@ -89,7 +89,7 @@ public class PollService extends IntentService {
 
     private void sendNotification(int newAltura, int alturaCritica) {
         Resources resources = getResources();
-        Intent i = PollService.newIntent(PollService.this);
+        Intent i = new Intent(PollService.this, TabStationActivity.class);
         PendingIntent pi = PendingIntent.getActivity(PollService.this, 0, i, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this)
                 .setTicker("Alerta altura del rio")

@@ -232,6 +232,12 @@ public class PremiumActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PostLogEvent event) {
         Toast.makeText(this, "Datos enviados. Gracias", Toast.LENGTH_LONG).show();

@@ -4,6 +4,7 @@ import alturario.standin.StandInServer.Reading;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,8 +73,23 @@ public class PhotoTest extends ScreenTest {
         Intent send = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        File jpeg = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(jpeg.length() > 0);
+        assertEquals(photo.getString(R.string.file_provider_authority), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertTrue(new File(photo.getExternalFilesDir(null), "foto-alturadelriokk.jpg").length() > 0);
         main.pause().stop();
+    }
+
+    @Implements(Camera.class)
+    public static class CameraInUse {
+        @Implementation
+        protected static Camera open() { throw new RuntimeException("in use"); }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void shutterWithTheCameraInUseDoesNothing() {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
+                PhotoActivity.getIntent(RuntimeEnvironment.getApplication(), "150 cm", "")).setup().get();
+        photo.findViewById(R.id.captureButton).performClick();
+        assertEquals(View.INVISIBLE, photo.findViewById(R.id.captureImageView).getVisibility());
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kotlinx.coroutines.flow.MutableStateFlow;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +81,15 @@ public class PremiumTest extends ScreenTest {
         assertEquals(String.format("$%3.0f pesos", 2 * 192.0),
                 text(Robolectric.buildActivity(PremiumActivity.class, intent).setup().get(), R.id.textViewPrecio));
         main.pause().stop();
+    }
+
+    @Test
+    public void closedPremiumScreenLeavesTheEventBus() {
+        ActivityController<PremiumActivity> c = Robolectric.buildActivity(PremiumActivity.class,
+                PremiumActivity.getIntent(RuntimeEnvironment.getApplication(), Estacion.Dique)).setup();
+        c.get().findViewById(R.id.buttonClose).performClick();
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(c.get()));
     }
 
     @Test

@@ -54,6 +54,10 @@ public class WidgetPollTest extends StandInTest {
 
         widgets.getViewFor(id).findViewById(R.id.buttonAppWidget).performClick();
         assertEquals(TabStationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        RioAppWidget.altura = 0;  // the app's process was killed and started again: the periodic update
+        new RioAppWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        assertEquals("123", widgetText(id));
     }
 
     @Test
