@@ -39,7 +39,8 @@ class SanIsidroStationFragment : StationFragment() {
     }
 
     fun updateWindInfo(wr : WindResponse) {
-        val name = WindInfoView.WindName(wr.ave.dir)
+        // An answer that was not read to its direction shows no wind text.
+        val name = wr.ave.dir?.let { WindInfoView.WindName(it) }
         mAlturaRioView.setInfoWind(true, name, wr.ave.avg)
     }
 

@@ -161,6 +161,9 @@ public class TabStationActivityTest extends StandInTest {
 
     @Test
     public void aPageGetsANewViewAndAClosedScreenStopsItsLoops() throws Exception {
+        AlturaRioApplication application = (AlturaRioApplication) app;
+        waitFor(() -> application.windResponse != null);
+        application.windResponse = new WindCommandLocal("", null).parseJsonWind("<html>");   // a wind answer that was no JSON
         ActivityController<TabStationActivity> c = start();
         // A page's view made again, as the pager does for pages out of reach: San Isidro registers again.
         PageFragment p = page(c.get(), 1);
