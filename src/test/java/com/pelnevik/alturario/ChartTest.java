@@ -148,11 +148,6 @@ public class ChartTest extends ScreenTest {
         }
     }
 
-    private static void newView(Fragment page) {
-        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
-        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
-    }
-
     /** In the stand-in's place, with its certificate: every request gets a 500 and a line of text; chart requests are counted. */
     private static ServerSocket answerAllWith500(AtomicInteger answered) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
-import java.util.TimerTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,11 +58,6 @@ public class MainActivityTest extends StandInTest {
         Context app = RuntimeEnvironment.getApplication();  // background data is on on every device since API 14
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(backgroundData);
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-    }
-
-    private static boolean cancelled(Timer timer) {
-        try { timer.schedule(new TimerTask() { public void run() { } }, 60000); } catch (IllegalStateException e) { return true; }
-        return false;
     }
 
     @Test

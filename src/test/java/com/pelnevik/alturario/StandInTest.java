@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -55,6 +58,18 @@ public abstract class StandInTest {
     @After
     public void stopKoin() {
         DefaultContextExtKt.stopKoin();
+    }
+
+    /** Destroys a fragment's view and makes it again, as a pager does for a page out of reach. */
+    protected static void newView(Fragment page) {
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+    }
+
+    /** True when the timer was cancelled: it then takes no more tasks. */
+    protected static boolean cancelled(Timer timer) {
+        try { timer.schedule(new TimerTask() { public void run() { } }, 60000); } catch (IllegalStateException e) { return true; }
+        return false;
     }
 
     protected static String text(Activity a, int id) {

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.TimerTask;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,18 +164,14 @@ public class TabStationActivityTest extends StandInTest {
         application.windResponse = new WindCommandLocal("", null).parseJsonWind("<html>");   // a wind answer that was no JSON
         ActivityController<TabStationActivity> c = start();
         // A page's view made again, as the pager does for pages out of reach: San Isidro registers again.
-        PageFragment p = page(c.get(), 1);
-        p.getParentFragmentManager().beginTransaction().detach(p).commitNow();
-        p.getParentFragmentManager().beginTransaction().attach(p).commitNow();
+        newView(page(c.get(), 1));
         assertTrue(EventBus.getDefault().isRegistered(station(c.get(), 1)));
 
         assertTrue(riverLoopQueued());
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertFalse(riverLoopQueued());
-        assertThrows(IllegalStateException.class, () -> c.get().timer.schedule(new TimerTask() {
-            public void run() { }
-        }, 1000));   // the online check's timer is cancelled
+        assertTrue(cancelled(c.get().timer));   // the online check's timer
     }
 
     /** True while the main looper holds one of the river view's self-posting loops. */
