@@ -46,6 +46,10 @@ import okhttp3.Response
 
 import org.koin.androidx.viewmodel.ext.android.getActivityViewModel
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_STATION = "station"
+
 class ChartFragment () : Fragment(), ShareableView {
 
     private var paramStation: String = "GII1" // Dique

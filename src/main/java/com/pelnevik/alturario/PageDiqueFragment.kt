@@ -1,5 +1,10 @@
 package com.pelnevik.alturario
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class PageDiqueFragment : PageFragment() {
     /**
      * Set in init so PageFragment.onCreateView inflates this layout; estacion keeps its Dique

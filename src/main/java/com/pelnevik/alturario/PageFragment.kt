@@ -8,6 +8,11 @@ import android.widget.Button
 import android.widget.ScrollView
 import androidx.fragment.app.Fragment
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 /**
  * Base page; subclasses set layoutId, stationName and estacion in init, before onCreateView reads
  * them.

@@ -1,4 +1,3 @@
-@file:JvmName("ApplicationKt")
 package com.pelnevik.alturario
 
 import com.pelnevik.alturario.di.appModule
