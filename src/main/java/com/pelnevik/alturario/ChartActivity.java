@@ -156,13 +156,13 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
 
         List<Entry> entriesTemp = new ArrayList<Entry>();
         for (int x =  0; x < alturas.length; x++) {
-            entriesTemp.add(new Entry(x, (float) alturas[x].t));
+            entriesTemp.add(new Entry(x, alturas[x].t));
         }
         makeChart(chartTemp, entriesTemp, "Temperatura");
 
         List<Entry> entriesHum = new ArrayList<Entry>();
         for (int x =  0; x < alturas.length; x++) {
-            entriesHum.add(new Entry(x, (float) alturas[x].h));
+            entriesHum.add(new Entry(x, alturas[x].h));
         }
         makeChart(chartHum, entriesHum, "Humedad");
     }
@@ -239,17 +239,17 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
 
             @Override
             public String getFormattedValue(float value) {
-                int date = (int)value;
+                int index = (int)value;
                 // Labels can be asked for outside the data range; those show "0".
-                if (date < 0 || date >= alturas.length)
+                if (index < 0 || index >= alturas.length)
                     return "0";
                 // x holds seconds since the epoch
-                Date ms = new Date((long)alturas[date].x * 1000);
+                Date date = new Date(alturas[index].x * 1000);
                 // The date is shown only on the first label and on the last two; all others show
                 // the time only.
-                if (date == 0 || date >= alturas.length - 2)
-                    return mFormat.format(ms);
-                return mFormat2.format(ms);
+                if (index == 0 || index >= alturas.length - 2)
+                    return mFormat.format(date);
+                return mFormat2.format(date);
             }
         });
 
@@ -257,7 +257,7 @@ public class ChartActivity  extends AppCompatActivity implements PreBuyDialog.Pr
         Description desc = chart.getDescription();
         // Uses the last element after the reversal in prepareData.
         if (alturas.length > 0)
-            desc.setText(mFormat.format(new Date((long)alturas[alturas.length - 1].x * 1000)));
+            desc.setText(mFormat.format(new Date(alturas[alturas.length - 1].x * 1000)));
         desc.setTextSize(14.0f);
 
         RioMarkerView mv = new RioMarkerView(this, R.layout.rio_marker_view);

@@ -154,9 +154,9 @@ class ChartFragment () : Fragment(), ShareableView {
         super.onInflate(context, attrs, savedInstanceState)
         val a = context.obtainStyledAttributes(attrs,
                 R.styleable.ChartFragment)
-        // Index 0 is the first attribute in R.styleable.ChartFragment. A missing attribute falls
+        // Reads the ChartFragment styleable's station attribute (index 0). A missing attribute falls
         // back to the same default station as onCreate.
-        paramStation = a.getString(0) ?: "GII1"
+        paramStation = a.getString(R.styleable.ChartFragment_station) ?: "GII1"
         a.recycle()
     }
 
@@ -232,20 +232,19 @@ class ChartFragment () : Fragment(), ShareableView {
      * This method expects the JSON to be an object with an "alturas" array, matching Data.
      */
     internal fun parseJson(jsontxt: String): Array<Altura> {
-        val alturas = Gson().fromJson(jsontxt, Data::class.java).alturas
-        return alturas
+        return Gson().fromJson(jsontxt, Data::class.java).alturas
     }
 
 
     internal fun prepareData(jsontxt: String) {
-        val whales = parseJson(jsontxt)
-        alturas = arrayOfNulls<Altura>(whales.size)
-        for (i in whales.indices) {
+        val readings = parseJson(jsontxt)
+        alturas = arrayOfNulls<Altura>(readings.size)
+        for (i in readings.indices) {
             // Gson's list has the newest reading first, as the sample in jsonResult shows with "i"
             // 0 being the latest time. Copying it back to front puts the oldest reading at chart
             // index 0 and the newest at the last index, so time increases left to right. For 24
-            // readings, alturas[0] = whales[23] and alturas[23] = whales[0].
-            alturas[i] = whales[whales.size-i-1]
+            // readings, alturas[0] = readings[23] and alturas[23] = readings[0].
+            alturas[i] = readings[readings.size-i-1]
         }
     }
 
@@ -255,8 +254,7 @@ class ChartFragment () : Fragment(), ShareableView {
             setPadding(0, 4, 0, 4)
             fitScreen()
         }
-        val set1: LineDataSet
-        set1 = LineDataSet(entries, label)
+        val set1 = LineDataSet(entries, label)
         with(set1) {
             color = mColorChartLine
             valueTextColor = Color.BLACK

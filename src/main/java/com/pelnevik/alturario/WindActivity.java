@@ -117,7 +117,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         Typeface iconFont = FontManager.getTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
         FontManager.markAsIconContainer(findViewById(R.id.buttonWindBack), iconFont);
 
-        File file2 = new File(this.getExternalFilesDir(null), "viento.jpg");
+        File shareFile = new File(this.getExternalFilesDir(null), "viento.jpg");
 
         mWindChart = findViewById(R.id.viewChartWind);
         mWindChartNorden = findViewById(R.id.viewChartWindNorden);
@@ -128,11 +128,11 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
         mWindLPO.titleWindInfo.setText("La Plata Observatorio");
 
         mWindNorden.delegate = this;
-        mWindNorden.mFile = file2;
+        mWindNorden.mFile = shareFile;
         mWindSunset.delegate = this;
         mWindLPO.delegate = this;
-        mWindSunset.mFile = file2;
-        mWindLPO.mFile = file2;
+        mWindSunset.mFile = shareFile;
+        mWindLPO.mFile = shareFile;
         windCommandNorden.infoView = mWindNorden;
         windCommandLocal.infoView = mWindSunset;
         windCommandLocal.infoView2 = mWindLPO;
@@ -355,7 +355,7 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
     public void requestPermissionForShare(WindInfoView view) {
         viewOnRequestPermission = view;
         // Below API 23 no request is made, and viewOnRequestPermission stays set with no callback.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 770 must match the case in onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 770);
         }
@@ -412,14 +412,13 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
     /**
      * The description shows the last entry's time, or nothing for an empty history.
      */
-    void makeChart(BarChart tchart, List<BarEntry> chartEntries, String chartversion, final Wind[] vientos) {
-        BarChart chart = tchart;
+    void makeChart(BarChart chart, List<BarEntry> chartEntries, String label, final Wind[] vientos) {
         // Resets any earlier zoom before the chart is rebuilt. Otherwise the zoom(2, 1, ...) below
         // would compound on each poll.
         chart.fitScreen();
         chart.invalidate();
 
-        BarDataSet dataSet = new BarDataSet(chartEntries, chartversion);
+        BarDataSet dataSet = new BarDataSet(chartEntries, label);
 
         dataSet.setColor(ContextCompat.getColor(this, R.color.barchart));
         dataSet.setValueTextColor(Color.LTGRAY);
@@ -473,10 +472,10 @@ public class WindActivity extends AppCompatActivity implements ActivityCompat.On
                 // at the axis edges.
                 if ((i >= 0) && (i < vientos.length)) {
                     long timeMillis = vientos[i].t;
-                    Date test = new Date(timeMillis);
+                    Date date = new Date(timeMillis);
                     // The first label and the last two labels carry the date, and the others show
                     // only the time. With 10 bars, indices 0, 8 and 9 get "dd/MM HH:mm".
-                    return (i == 0 || i >= vientos.length - 2) ? mFormat.format(test) : mFormat2.format(test);
+                    return (i == 0 || i >= vientos.length - 2) ? mFormat.format(date) : mFormat2.format(date);
                 } else {
                     return "0";
                 }

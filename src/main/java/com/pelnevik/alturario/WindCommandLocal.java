@@ -63,14 +63,14 @@ public class WindCommandLocal extends WindCommand {
             ave.dir = aveObject.getString("dir");
 
             JSONArray aveHisto = aveObject.getJSONArray("histo");
-            int e = aveHisto.length();
+            int aveCount = aveHisto.length();
 
-            Wind[] aveW = new Wind[e];
-            for (int i = 0; i < e; i++) {
+            Wind[] aveW = new Wind[aveCount];
+            for (int i = 0; i < aveCount; i++) {
                 // Records are read in reverse order, so index 0 ends up holding the last JSON
                 // record. If the server lists newest first, the chart runs oldest to newest from
                 // left to right.
-                JSONObject record = aveHisto.getJSONObject(e - i - 1);
+                JSONObject record = aveHisto.getJSONObject(aveCount - i - 1);
                 aveW[i] = new Wind(record.getString("f"), record.getString("a"), record.getString("d"));
             }
             ave.histo = aveW;
@@ -84,11 +84,11 @@ public class WindCommandLocal extends WindCommand {
 
             JSONObject norObject = jsonBody.getJSONObject("NOR");
             JSONArray norHisto = norObject.getJSONArray("histo");
-            int j = norHisto.length();
+            int norCount = norHisto.length();
 
-            Wind[] norH = new Wind[j];
-            for (int i = 0; i < j; i++) {
-                JSONObject record = norHisto.getJSONObject(j - i - 1);
+            Wind[] norH = new Wind[norCount];
+            for (int i = 0; i < norCount; i++) {
+                JSONObject record = norHisto.getJSONObject(norCount - i - 1);
                 norH[i] = new Wind(record.getString("f"), record.getString("a"), record.getString("d"));
             }
             norden.histo = norH;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
@@ -165,7 +166,7 @@ public class WindInfoView extends FrameLayout {
      */
     public void onPermisosCerrarClick(View view) {
         mPermisosView.setVisibility(View.INVISIBLE);
-        if (android.os.Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             delegate.requestPermissionForShare(this);
         }
     }
@@ -235,7 +236,7 @@ public class WindInfoView extends FrameLayout {
         float angleWind=new Float(angulo);
         String [] orientWind={"N","NNE","NE","ENE","E","ESE","SE","SSE","S","SSO","SO","OSO","O","ONO","NO","NNO","N"};
         // shift by half a sector so each 22.5 degree sector is centred on its heading
-        float angle=Float.valueOf(angleWind+11.25f);
+        float angle=angleWind+11.25f;
         if (angle > 360)
             angle=angle -360;
         return orientWind[(int) Math.floor(angle / 22.5f)];

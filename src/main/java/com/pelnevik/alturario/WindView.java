@@ -37,7 +37,7 @@ public class WindView extends View {
     private void init(){
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.FILL);
-        if (Build.VERSION.SDK_INT<23){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             mPaint.setColor(getResources().getColor(R.color.celeste));
         }else{
             mPaint.setColor(getResources().getColor(R.color.celeste, null));
@@ -46,7 +46,7 @@ public class WindView extends View {
 
         mPaintCeleste = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintCeleste.setStyle(Paint.Style.FILL);
-        if (Build.VERSION.SDK_INT<23){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             mPaintCeleste.setColor(getResources().getColor(R.color.celeste2));
         }else{
             mPaintCeleste.setColor(getResources().getColor(R.color.celeste2, null));
@@ -81,7 +81,7 @@ public class WindView extends View {
         }
 
         // as pre-11 there's no hw acceleration
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mTransform.set(canvas.getMatrix());
             mTransform.preRotate(mRotation, mPivot.x, mPivot.y);
             canvas.setMatrix(mTransform);
@@ -95,14 +95,14 @@ public class WindView extends View {
         // The diameter is 10 px smaller than the shorter side, keeping the outer circle inside the
         // view. The inner disc and arrow use 80% of that radius.
         final float radius = (Math.min(mBounds.width(), mBounds.height())-10)/2.0f;
-        final float mBarWidth=0.8f * radius;
+        final float innerRadius=0.8f * radius;
         canvas.drawCircle(mBounds.centerX(), mBounds.centerY(), radius, mPaintCeleste);
-        // mPaintText is created only in setmBounds, so drawing is skipped until bounds exist.
-        canvas.drawText("N",mBounds.centerX()-mTextSize/2,mBounds.centerY()-mBarWidth-mSep,mPaintText);
-        canvas.drawText("S", mBounds.centerX()-mTextSize/2, mBounds.centerY() + mBarWidth+mTextSize, mPaintText);
-        canvas.drawText("E", mBounds.centerX()+mBarWidth+mSep, mBounds.centerY(), mPaintText);
-        canvas.drawText("O", mBounds.centerX()-mBarWidth-mTextSize, mBounds.centerY(), mPaintText);
-        canvas.drawCircle(mBounds.centerX(), mBounds.centerY(), mBarWidth, mPaint);
+        // mPaintText is created only in updateBounds, so drawing is skipped until bounds exist.
+        canvas.drawText("N",mBounds.centerX()-mTextSize/2,mBounds.centerY()-innerRadius-mSep,mPaintText);
+        canvas.drawText("S", mBounds.centerX()-mTextSize/2, mBounds.centerY() + innerRadius+mTextSize, mPaintText);
+        canvas.drawText("E", mBounds.centerX()+innerRadius+mSep, mBounds.centerY(), mPaintText);
+        canvas.drawText("O", mBounds.centerX()-innerRadius-mTextSize, mBounds.centerY(), mPaintText);
+        canvas.drawCircle(mBounds.centerX(), mBounds.centerY(), innerRadius, mPaint);
         // The rotation applies only to the arrow drawn after it. The restore call never happens,
         // so the rotated state stays on the canvas after drawing.
         canvas.save();
@@ -111,7 +111,7 @@ public class WindView extends View {
         {
             // A thin triangle whose tip is at the centre and whose base is 98% of the inner radius
             // out, pointing up (north) before rotation.
-            final float lado=mBarWidth*.98f;
+            final float lado=innerRadius*.98f;
             PointF p0=new PointF();
             PointF p1=new PointF();
             PointF p2=new PointF();
@@ -143,7 +143,7 @@ public class WindView extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width,height);
-        setmBounds(width, height);
+        updateBounds(width, height);
     }
 
     @Override protected void onSizeChanged(
@@ -152,13 +152,13 @@ public class WindView extends View {
         int oldw,
         int oldh
     ) {
-        setmBounds(w, h);
+        updateBounds(w, h);
     }
 
     /**
      * Text size and spacing scale with width; a 320 px width gives 20 px text and an 8 px gap.
      */
-    private void setmBounds(int w, int h) {
+    private void updateBounds(int w, int h) {
         mBounds = new RectF(0.0f, 0.0f, w, h);
         mPaintText= new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintText.setStyle(Paint.Style.STROKE);
@@ -172,7 +172,7 @@ public class WindView extends View {
 
     public void rotateTo(float pieRotation) {
         mRotation = pieRotation;
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
             setRotation(pieRotation);
         }else{
             invalidate();
@@ -183,7 +183,7 @@ public class WindView extends View {
     {
         mPivot.x=x;
         mPivot.y=y;
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
             setPivotX(x);
             setPivotY(y);
         }else{
@@ -192,13 +192,13 @@ public class WindView extends View {
     }
 
     @SuppressWarnings("unused") private void setLayerToSW(View v) {
-        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     @SuppressWarnings("unused") private void setLayerToHW(View v) {
-        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+        if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
@@ -243,7 +243,7 @@ public class WindView extends View {
         }
         Secur.Log("WIND", "from: " + lastangle + " to:" + angulo2);
         invalidate();
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
             // The "mRotation" property name resolves to setMRotation and getMRotation by
             // reflection, so renaming those breaks the animation. Each frame invalidates so onDraw
             // picks up the new angle.

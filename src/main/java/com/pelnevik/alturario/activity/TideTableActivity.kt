@@ -62,8 +62,7 @@ class TideTableActivity : AppCompatActivity() {
             val mainScope = MainScope()
             mainScope.launch {
                 listaMareaTides.forEach { t : Marea ->
-                    val listTemp = MareaTide.convert(t)
-                    listTemp.forEach {
+                    MareaTide.convert(t).forEach {
                         listTide.add(it)
                     }
                 }
@@ -94,7 +93,7 @@ class TideTableActivity : AppCompatActivity() {
         // and chart stay empty until the user scrolls.
         if (lista != null) {
             adapter.setList(lista)
-            val pos = showPositionToday(lista)
+            val pos = findTodayPosition(lista)
             recyclerView.scrollToPosition(pos)
             showChart(lista, pos)
         }
@@ -126,7 +125,7 @@ class TideTableActivity : AppCompatActivity() {
      * Returns the index of the first tide whose date falls on today's calendar day, or -1 if there
      * is none. Returns 0 if formatting throws.
      */
-    private fun showPositionToday(tides: List<Tide>) : Int {
+    private fun findTodayPosition(tides: List<Tide>) : Int {
         //Encontrar la fecha de hoy y desplazarme automaticamente
         val today = Date()
         val sdf = SimpleDateFormat("dd-MM-yy")
@@ -180,7 +179,7 @@ class TideTableActivity : AppCompatActivity() {
      * Plots exactly ten tides starting at pos, using x = 0..9 and y = pico.
      */
     private fun showChart(tides: List<Tide>, pos: Int) {
-        // -1 from showPositionToday means today was not found, so nothing is drawn.
+        // -1 from findTodayPosition means today was not found, so nothing is drawn.
         if (pos < 0) return
         // Fewer than ten tides remain from pos onward, so the chart keeps its previous data. For
         // example, with 25 tides, any pos above 15 is skipped.
@@ -202,8 +201,7 @@ class TideTableActivity : AppCompatActivity() {
         rightAxis.isEnabled = true
         rightAxis.setDrawLabels(false)
 
-        val set1: LineDataSet
-        set1 = LineDataSet(values, "")
+        val set1 = LineDataSet(values, "")
         set1.setDrawIcons(false)
         set1.setColor(Color.BLUE);
         set1.valueTextColor = getColorX(R.color.celeste2)

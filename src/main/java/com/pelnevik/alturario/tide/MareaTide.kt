@@ -18,7 +18,7 @@ object MareaTide {
         val tideList = mutableListOf<Tide>()
         val instance = Calendar.getInstance()
 
-        marea.mareaProno.bajamar1?.let { it ->
+        marea.mareaProno.bajamar1?.let {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
@@ -29,7 +29,7 @@ object MareaTide {
             ) )
         }
 
-        marea.mareaProno.pleamar1?.let { it ->
+        marea.mareaProno.pleamar1?.let {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
@@ -40,7 +40,7 @@ object MareaTide {
             ))
         }
 
-        marea.mareaProno.bajamar2?.let { it ->
+        marea.mareaProno.bajamar2?.let {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(
@@ -51,7 +51,7 @@ object MareaTide {
             ))
         }
 
-        marea.mareaProno.pleamar2?.let { it ->
+        marea.mareaProno.pleamar2?.let {
             instance.set(YEAR, marea.dia.M - 1, marea.dia.D, it.Hour.H, it.Hour.M)
             tideList.add(
                 Tide(

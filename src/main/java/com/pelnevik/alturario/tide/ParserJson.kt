@@ -24,8 +24,7 @@ object ParserJson {
         // the list.
         val listType = object : TypeToken<List<Marea>>() {}.type
 
-        val gson = Gson()
-        return gson.fromJson<List<Marea>>(jsonFileString, listType)
+        return Gson().fromJson<List<Marea>>(jsonFileString, listType)
     }
 
 
