@@ -8,14 +8,14 @@ class AlturaData(
 
     val locale = Locale("es", "AR")
 
-    fun getTemperatura_2(): String {
+    fun temperaturaText(): String {
         // Uses the es-AR locale, so the decimal separator is a comma, e.g. "21,5 C".
         return String.format(locale,"%2.1f", temperatura) + " C"
     }
-    fun getHumedad_2(): String {
+    fun humedadText(): String {
         return String.format("%2.0f", humedad) + " %"
     }
-    fun getAltura_2(): String {
+    fun alturaText(): String {
         return altura.toString() + " cm"
     }
 }

@@ -59,7 +59,7 @@ class AlturaView : FrameLayout {
     var mBajaIzq = true
     private lateinit var mUpdateButton: Button
     var mAltura: Int = 0
-    private var mSpeed: Float = 0.toFloat()
+    private var mSpeed: Float = 0f
     internal val mRand = Random()
 
     var exampleString: String?
@@ -85,15 +85,14 @@ class AlturaView : FrameLayout {
         val typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.AlturaView, defStyle, 0)
 
-        // Reads the attribute at index 3 of the AlturaView styleable as the example string.
-        _exampleString = typedArray.getString(3)
+        // Reads the AlturaView styleable's exampleString attribute (index 3) as the example string.
+        _exampleString = typedArray.getString(R.styleable.AlturaView_exampleString)
         typedArray.recycle()
 
         inflateFields()
     }
 
     fun inflateFields() {
-        val context = context
         inflate(context, R.layout.view_altura, this)
         mRioView = findViewById(R.id.rioView)
         mMainView = findViewById(R.id.mainView)
@@ -142,7 +141,7 @@ class AlturaView : FrameLayout {
                 mAltura = 0
             }
         }
-        val fontAwesomeFont = FontManager.getTypeface(getContext().getApplicationContext(), "fonts/fontawesome-webfont.ttf")
+        val fontAwesomeFont = FontManager.getTypeface(context.applicationContext, "fonts/fontawesome-webfont.ttf")
 
         FontManager.markAsIconContainer(findViewById(R.id.buttonConfig), fontAwesomeFont)
         FontManager.markAsIconContainer(findViewById(R.id.buttonPhoto), fontAwesomeFont)
@@ -167,7 +166,7 @@ class AlturaView : FrameLayout {
             override fun run() {
                 moveFlower(mPlantView, 0, 0f)
                 // Plant delay is 6000 to 7999 ms: nextInt(2000) gives 0 to 1999, plus 6000.
-                postDelayed(this, mRand.nextInt(2000) + 6000.toLong())
+                postDelayed(this, mRand.nextInt(2000) + 6000L)
             }
         }, 1500)
         postDelayed(object : Runnable {
@@ -182,7 +181,7 @@ class AlturaView : FrameLayout {
                 }
                 var top = bolsa.height / 3f
                 moveFlower(bolsa, 0, top)
-                postDelayed(this, v + 1000 + 6000.toLong())
+                postDelayed(this, v + 1000 + 6000L)
             }
         }, 2500)
 
@@ -238,7 +237,7 @@ class AlturaView : FrameLayout {
 
     protected fun updateRiver(altura: Int) {
         mRioView.setAltura(altura)
-        mAlturaView.text = Integer.toString(altura)
+        mAlturaView.text = altura.toString()
         mCorrienteView.visibility = View.VISIBLE
         // A speed of exactly 0 shows the down arrow.
         if (mSpeed > 0f) {
@@ -267,8 +266,8 @@ class AlturaView : FrameLayout {
         if (mAltura == 0) {
             return
         }
-        val pezW = flotanteView.width
-        if (pezW == 0) {
+        val flotanteW = flotanteView.width
+        if (flotanteW == 0) {
             return
         }
         var factor = if (mBajaIzq) 1.0f else -1.0f
@@ -277,10 +276,10 @@ class AlturaView : FrameLayout {
         var w = mRioView.width
         // Float across the river in the direction of the current
         if (mSpeed * factor > 0) {
-            x0 = -pezW
+            x0 = -flotanteW
             x1 = w
         } else {
-            x1 = -pezW
+            x1 = -flotanteW
             x0 = w
         }
         flotanteView.visibility = View.VISIBLE
@@ -370,7 +369,7 @@ class AlturaView : FrameLayout {
         val h = mMainView.height - mRioView.top - pezView.drawable.intrinsicHeight
         // mVieja keeps top at 0, so it always swims along the bottom of the river.
         if (pezView !== mVieja) {
-            top = mRand.nextFloat() * h * 1.0f
+            top = mRand.nextFloat() * h
         }
         viewSetMarginBotom(pezView, top)
         val animator = ObjectAnimator.ofFloat(pezView, "translationX", x0, x1)

@@ -56,20 +56,20 @@ class DiqueStationFragment : StationFragment() {
         handler.post {
 
             // tried again later until the river view is ready to convert positions
-            if(mAlturaRioView.mRioView.canConvert()<10) {
+            if(mAlturaRioView.mRioView.getMainHeight()<10) {
                 handler.postDelayed({ onMessageEvent(event) }, 100)
                 return@post
             }
 
             // Level = (f - y - 75) / f * 400, e.g. f = 400 and y = 125 gives 200.
-            val f = (mAlturaRioView.mRioView.canConvert()+60).toFloat()
+            val f = (mAlturaRioView.mRioView.getMainHeight()+60).toFloat()
             Secur.Log("LEVEL",
-                " level="+((f-event.levely-75)/f*400).toFloat()+
-                        " low="+((f-event.lowlevely-75)/f*400).toFloat())
+                " level="+((f-event.levely-75)/f*400)+
+                        " low="+((f-event.lowlevely-75)/f*400))
             Ok(activity).postSetLevelNotification(
                 AlturaRioApplication.uniqueUserId, event.token,
-                ((f-event.levely-75)/f*400).toFloat(),
-                ((f-event.lowlevely-75)/f*400).toFloat(), event.dif)
+                ((f-event.levely-75)/f*400),
+                ((f-event.lowlevely-75)/f*400), event.dif)
             EventBus.getDefault().removeStickyEvent(event)
         }
     }

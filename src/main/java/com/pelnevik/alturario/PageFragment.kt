@@ -29,20 +29,20 @@ open class PageFragment : Fragment() {
     var stationName = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflate = inflater.inflate(layoutId, container, false)
+        val view = inflater.inflate(layoutId, container, false)
         // layoutId must contain R.id.scrollviewpage; a missing view throws here, because the
         // property is non-null.
-        pageScrollView = inflate.findViewById<ScrollView>(R.id.scrollviewpage)
+        pageScrollView = view.findViewById<ScrollView>(R.id.scrollviewpage)
         // The buttons are optional; if one is absent, that navigation direction is never wired.
-        buttonNext = inflate.findViewById<Button>(R.id.buttonNext)
-        buttonPrev = inflate.findViewById<Button>(R.id.buttonPrev)
+        buttonNext = view.findViewById<Button>(R.id.buttonNext)
+        buttonPrev = view.findViewById<Button>(R.id.buttonPrev)
         this.buttonPrev?.setOnClickListener({
             listener?.onPrevPage()
         })
         this.buttonNext?.setOnClickListener({
             listener?.onNextPage()
         })
-        return inflate
+        return view
     }
 
     /**
@@ -55,10 +55,9 @@ open class PageFragment : Fragment() {
 
         val scrollY = pageScrollView.scrollY
         val fragment = childFragmentManager.findFragmentById(R.id.fragment)
-        val height1= fragment?.view?.height
-        if (height1!=null && scrollY > height1*0.8) {
-            val fragment2 = childFragmentManager.findFragmentById(R.id.fragment2)
-            return fragment2
+        val fragmentHeight= fragment?.view?.height
+        if (fragmentHeight!=null && scrollY > fragmentHeight*0.8) {
+            return childFragmentManager.findFragmentById(R.id.fragment2)
         } else {
             return fragment
         }

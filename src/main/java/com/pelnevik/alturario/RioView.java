@@ -1,7 +1,6 @@
 package com.pelnevik.alturario;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,7 +14,7 @@ public class RioView extends RelativeLayout {
     private int mDiferenciaCm;
     private int mAlturaPx, mAltura;
 
-    public int canConvert() {
+    public int getMainHeight() {
         return mainHeight;
     }
 
@@ -50,10 +49,8 @@ public class RioView extends RelativeLayout {
     }
 
     public int cmToPixel(int cm) {
-        Float cm2px = new Float(cm) / new Float(RANGO);
-        int px2 = (int) Math.floor(cm2px * mainHeight);
-
-        return px2;
+        float cm2px = (float) cm / RANGO;
+        return (int) Math.floor(cm2px * mainHeight);
     }
 
     public int pixelToCm(float y) {
@@ -97,7 +94,6 @@ public class RioView extends RelativeLayout {
     private void setAlturaPx(int alturaPx) {
         mAlturaPx = alturaPx;
         ViewGroup.LayoutParams llp = this.getLayoutParams();
-        Resources res = getResources();
 
         llp.height = alturaPx;
 

@@ -32,10 +32,10 @@ class SanIsidroStationFragment : StationFragment() {
     override fun onStart() {
         super.onStart()
         startTimer()
-        val application1 = activity?.application as AlturaRioApplication
+        val app = activity?.application as AlturaRioApplication
         // Shows the last cached wind response; if it is null, nothing is shown until a
         // WindResponseEvent arrives.
-        application1.windResponse?.let { updateWindInfo(it) }
+        app.windResponse?.let { updateWindInfo(it) }
     }
 
     fun updateWindInfo(wr : WindResponse) {

@@ -1,5 +1,6 @@
 package com.pelnevik.alturario
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -24,6 +25,7 @@ import java.util.Date
 import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.concurrent.fixedRateTimer
 import org.json.JSONObject
 
 private val ARG_PARAM1 = "param1"
@@ -62,9 +64,9 @@ open class StationFragment : Fragment(), ShareableView  {
         val v = inflater.inflate(R.layout.fragment_station, container, false)
         // Throws if the fragment is not attached. onCreateView is only expected while attached.
         val activity = activity!!
-        val sharedPref = activity.getSharedPreferences("ALTURARIO", 0)
+        val sharedPref = activity.getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE)
 
-        mFrameLayout = v.findViewById(R.id.framelayout) as FrameLayout
+        mFrameLayout = v.findViewById(R.id.framelayout)
 
         // Cached values are keyed per sensor, so each station fragment restores its own last
         // reading. On the first launch they are empty, with a height of 0.
@@ -98,8 +100,7 @@ open class StationFragment : Fragment(), ShareableView  {
 
         mFrameLayout.invalidate()
         // Refresh the sky colours every hour
-        skyTimer= kotlin.concurrent.fixedRateTimer("horaSky", false, initialDelay = 10, period = 3600 * 1000) {
-            val task = this
+        skyTimer= fixedRateTimer("horaSky", false, initialDelay = 10, period = 3600 * 1000) {
             val activity = this@StationFragment.activity
             activity?.runOnUiThread {
                 Log.e("SKYYYY", "SKY HORAAA")
@@ -186,7 +187,7 @@ open class StationFragment : Fragment(), ShareableView  {
     private fun saveAltura() {
         val activity = activity
         if (activity != null) {
-            val sharedPref = activity.getSharedPreferences("ALTURARIO", 0)
+            val sharedPref = activity.getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE)
             if (sharedPref != null) {
                 val editor = sharedPref.edit()
                 editor.putInt("Altura.i."+sensorName, mAltura)

@@ -109,8 +109,8 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
 
         // Reserves 70 dp for the action bar; at density 2.0 this subtracts 140 pixels from the
         // screen height.
-        val actionBar = (70 * metrics.density).toInt()
-        screenHeight = getScreenHeightInPixel(this) - actionBar
+        val actionBarHeight = (70 * metrics.density).toInt()
+        screenHeight = getScreenHeightInPixel(this) - actionBarHeight
 
         container = findViewById(R.id.container)
 
@@ -163,8 +163,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
                     // Visiting the second page clears the drag hint counter, which defaults to 3
                     // before it has ever been stored.
                     if(drag > 0) {
-                        val newValue = 0
-                        PrefUtil.setInt(this@TabStationActivity, "Drag.i", newValue)
+                        PrefUtil.setInt(this@TabStationActivity, "Drag.i", 0)
                     }
                 }
             }
@@ -264,7 +263,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         return isConnected
     }
 
-    fun onPhotoButtonClick(arg0: View) {
+    fun onPhotoButtonClick(view: View) {
         stopTimer()
         if(mFreedomInstalled) {
             startActivity(VioletActivity.getIntent(this))
@@ -313,20 +312,20 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         // and humidity become null and the comment text holds the string "null".
         val ad: AlturaData? = AlturaManager.alturas[nombreEstacion]
 
-        val tem = ad?.getTemperatura_2()
-        val hum = ad?.getHumedad_2()
+        val tem = ad?.temperaturaText()
+        val hum = ad?.humedadText()
         val comentario = "Temperatura: $tem Humedad: $hum"
         var intent : Intent
         // The pre-M camera screen is kept separate from the one used on M and later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            intent = PhotoKitKatActivity.getIntent(this, ad?.getAltura_2(), comentario)
+            intent = PhotoKitKatActivity.getIntent(this, ad?.alturaText(), comentario)
         } else {
-            intent = PhotoActivity.getIntent(this, ad?.getAltura_2(), comentario)
+            intent = PhotoActivity.getIntent(this, ad?.alturaText(), comentario)
         }
         startActivityForResult(intent, 0)
     }
 
-    fun onChartButtonClick(arg0: View) {
+    fun onChartButtonClick(view: View) {
         stopTimer()
         if(mFreedomInstalled) {
             startActivity(VioletActivity.getIntent(this))
@@ -341,14 +340,14 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         }
     }
 
-    fun onPermisosCerrarClick(arg0: View) {
+    fun onPermisosCerrarClick(view: View) {
         mPermisosView.visibility = View.INVISIBLE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 870)
         }
     }
 
-    fun onShareButtonClick(arg0: View) {
+    fun onShareButtonClick(view: View) {
         shareMainView()
     }
 
@@ -359,8 +358,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
     private val currentFragment: PageFragment
         get() {
             val pagerAdapter = container.adapter as SectionsPagerAdapter
-            val fragment = pagerAdapter.getItem(container.currentItem) as PageFragment
-            return fragment
+            return pagerAdapter.getItem(container.currentItem) as PageFragment
         }
 
     private fun shareMainView() {
@@ -413,15 +411,15 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         }
     }
 
-    fun onButtonWindClick(arg0: View) {
+    fun onButtonWindClick(view: View) {
         startActivity(WindActivity.getIntent(this))
     }
 
-    fun onButtonInfoClick(arg0: View) {
+    fun onButtonInfoClick(view: View) {
         startActivity(InfoActivity.getIntent(this))
     }
 
-    fun onButtonPronoClick(arg0: View) {
+    fun onButtonPronoClick(view: View) {
         stopTimer()
         if(mFreedomInstalled) {
             startActivity(VioletActivity.getIntent(this))
@@ -430,7 +428,7 @@ class TabStationActivity : AppCompatActivity(), StationFragment.OnFragmentIntera
         }
     }
 
-    fun onButtonTideTableClick(arg0: View) {
+    fun onButtonTideTableClick(view: View) {
         startActivity(TideTableActivity.getIntent(this))
     }
     private fun isAppInstalled(packageName: String): Boolean {

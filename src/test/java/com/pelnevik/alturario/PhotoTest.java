@@ -51,8 +51,8 @@ public class PhotoTest extends ScreenTest {
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         idle();
         AlturaData data = AlturaManager.INSTANCE.getAlturas().get("GII1");
-        assertEquals(data.getAltura_2(), text(photo, R.id.alturaTextView));
-        assertEquals("Temperatura: " + data.getTemperatura_2() + " Humedad: " + data.getHumedad_2(), text(photo, R.id.tempTextView));
+        assertEquals(data.alturaText(), text(photo, R.id.alturaTextView));
+        assertEquals("Temperatura: " + data.temperaturaText() + " Humedad: " + data.humedadText(), text(photo, R.id.tempTextView));
         assertTrue(((FrameLayout) photo.findViewById(R.id.cameraFrame)).getChildAt(0) instanceof CameraPreview);
 
         photo.findViewById(R.id.captureButton).performClick();

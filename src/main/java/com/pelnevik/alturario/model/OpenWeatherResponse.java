@@ -73,6 +73,6 @@ public class OpenWeatherResponse {
 	 * Example: hour 6, minutes 30 gives 6.5.
 	 */
 	public static double hour2dec(int hour, int minutes) {
-		return (double) hour + (double) minutes / 60.0d;
+		return hour + minutes / 60.0d;
 	}	
 }

@@ -14,7 +14,7 @@ public class WheatherDay {
 	/**
 	 * Half the daylight length, e.g. init 6.5 and end 19.5 give 6.5.
 	 */
-	public double daylight2() {
+	public double halfDaylight() {
 		return (end-init)/2;
 	}
 

@@ -58,11 +58,11 @@ public class SkyBackground {
 		Color.colorToHSV(mColor, hsv);
 		// Range is half the daylight plus one hour, so the sky dims a little beyond sunrise and
 		// sunset.
-		hsv[2] = brightness * (float)gauss(hora, wheatherDay.midday(), wheatherDay.daylight2()+1);
+		hsv[2] = brightness * (float)gauss(hora, wheatherDay.midday(), wheatherDay.halfDaylight()+1);
 		int upper_color = Color.HSVToColor(hsv);
 
 		Color.colorToHSV(SKY_BOTTOM_COLOR, hsv);
-		hsv[2] = brightness * (float)gauss(hora, wheatherDay.midday(), wheatherDay.daylight2()+1);
+		hsv[2] = brightness * (float)gauss(hora, wheatherDay.midday(), wheatherDay.halfDaylight()+1);
 		int lower_color = Color.HSVToColor(hsv);
 
 		return changeBackgroundL(upper_color, lower_color);
@@ -74,7 +74,7 @@ public class SkyBackground {
 		
 		// Daytime: fixed blue gradient, made more transparent close to sunrise and sunset.
 		if (hora >= wheatherDay.init && hora <= wheatherDay.end) {
-			cielo.setBackground(SkyBackground.this.changeBackgroundL(SkyBackground.SKY_TOP_COLOR, SkyBackground.SKY_BOTTOM_COLOR));
+			cielo.setBackground(changeBackgroundL(SKY_TOP_COLOR, SKY_BOTTOM_COLOR));
 			float f;
 			// Near init, alpha is 1 minus e^-(hora - 0.95*init); at 6.5 that gives about 0.72.
 			if (hora < wheatherDay.midday()) f = (float)Math.exp(-1*(hora-wheatherDay.init*0.95));
@@ -85,9 +85,9 @@ public class SkyBackground {
 			// midday+12.
 			if (hora <= 12) hora+=24; 
 			// Night top grey peaks at 0.4*255, about 102, at midnight of the shifted scale.
-			int gg = (int) ((float)gauss(hora, wheatherDay.midday()+12, wheatherDay.daylight2())*0.4f*255.0f);
+			int gg = (int) ((float)gauss(hora, wheatherDay.midday()+12, wheatherDay.halfDaylight())*0.4f*255.0f);
 			int upper_color = Color.rgb( gg, gg, gg);
-			cielo.setBackground(SkyBackground.this.changeBackgroundL(upper_color, SkyBackground.NIGHT_BOTTON_COLOR));
+			cielo.setBackground(changeBackgroundL(upper_color, NIGHT_BOTTON_COLOR));
 			cielo.setAlpha(1f);
 		}
 	}
@@ -107,13 +107,11 @@ public class SkyBackground {
 	}
 
 	GradientDrawable changeBackgroundL(int color_top, int color_bottom) {
-		GradientDrawable gd = new GradientDrawable(
+		return new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[] {
 						color_top, color_bottom
 				});
-
-		return gd;
 	}
 
 }

@@ -20,8 +20,6 @@ public class SkyColor {
 	 * Rises linearly from 0 at init to 1 at midday, then falls back to 0 at end.
 	 */
 	public double colorLinear(double hour) {
-		double t = day.end;
-		double i = day.init;
 		double diff = day.end-day.init;
 		double m = (hour-day.init)/diff * 2 ;
 		
@@ -34,8 +32,6 @@ public class SkyColor {
 	 * Like colorLinear along a cosine: 0 at init, 1 at midday, 0 again at end.
 	 */
 	public double colorCosine(double hour) {
-		double t = day.end;
-		double i = day.init;
 		double diff = day.end-day.init;
 		double m = (hour-day.init)/diff*2*Math.PI ;
 		
