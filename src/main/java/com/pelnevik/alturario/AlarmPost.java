@@ -15,10 +15,10 @@ public class AlarmPost {
     Hashtable<String, String> headers;
 
     /**
-     * Sends jsonString as the POST body and returns the whole response body; the connection is
+     * Sends postData as the POST body and returns the whole response body; the connection is
      * always disconnected, even when an exception is thrown.
      */
-    public byte[] postUrlBytes(String urlSpec, String jsonString) throws IOException {
+    public byte[] postUrlBytes(String urlSpec, String postData) throws IOException {
         URL url = new URL(urlSpec);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -50,14 +50,14 @@ public class AlarmPost {
             connection.setUseCaches(false);
             // The declared length must equal the bytes written below; both use the same
             // default-charset getBytes, so they match.
-            connection.setFixedLengthStreamingMode(jsonString.getBytes().length);
+            connection.setFixedLengthStreamingMode(postData.getBytes().length);
 
             // Set after the custom headers, so it always overrides any Content-Type given in
             // headers.
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Send the request body
             os = connection.getOutputStream();
-            os.write(jsonString.getBytes());
+            os.write(postData.getBytes());
 
             os.flush();
             os.close();
@@ -88,8 +88,8 @@ public class AlarmPost {
 
     }
 
-    public String postUrlString(String url, String json) throws IOException {
-        return new String(postUrlBytes(url, json));
+    public String postUrlString(String url, String postData) throws IOException {
+        return new String(postUrlBytes(url, postData));
     }
 
 }

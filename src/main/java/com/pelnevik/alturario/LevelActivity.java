@@ -130,7 +130,7 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 
 		levelView.setBackground(gdl);
 
-		SharedPreferences sp = getSharedPreferences("ALTURARIO", 0);
+		SharedPreferences sp = getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE);
 		// Defaults put the red arrow 300 px from the top and the yellow one 300 px above the
 		// bottom of the display, e.g. 1620 on a 1920 px tall screen.
 		mAlertY = sp.getFloat("AlarmaYAltura.f", 300.0f);
@@ -156,7 +156,6 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 				// kept and subtracted on every move to avoid a jump.
 				float y = motionEvent.getRawY();
 				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-					mRioView.getLayoutParams();
 					int currentY = mRioView.getPosY();
 					mDeltaY = y - currentY;
 				}
@@ -218,8 +217,8 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 
 
 		// Resets the level offset but keeps the alert arrows where they are.
-		Button b = (Button)findViewById(R.id.buttonZero);
-		b.setOnClickListener(new View.OnClickListener()
+		Button zeroButton = (Button)findViewById(R.id.buttonZero);
+		zeroButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view) {
@@ -232,8 +231,8 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 			}
 		});
 
-		Button b2 = (Button)findViewById(R.id.buttonResetAlarmas);
-		b2.setOnClickListener(new View.OnClickListener()
+		Button resetAlarmsButton = (Button)findViewById(R.id.buttonResetAlarmas);
+		resetAlarmsButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view) {
@@ -251,8 +250,8 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 				Log.d("ALTURA", "h:"+levelView.getHeight());
 			}
 		});
-		Button b3 = (Button)findViewById(R.id.buttonResetSharedPref);
-		b3.setVisibility(View.GONE);
+		Button resetPrefsButton = (Button)findViewById(R.id.buttonResetSharedPref);
+		resetPrefsButton.setVisibility(View.GONE);
 
 	}
 
@@ -430,9 +429,8 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 			post += "&l=" + loweralturacm;
 			post += "&o=2";
 			post += "&f=1";
-			String url = "https://server.example/rio/notifica.php";
 			PostTask pt = new PostTask();
-			pt.mURL = url;
+			pt.mURL = "https://server.example/rio/notifica.php";
 			pt.execute(post);
 		}
 	}
@@ -465,8 +463,8 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			ImageView imageView2 = (ImageView) findViewById(R.id.imageViewFondo);
-			imageView2.setScaleX(mMuelleIzq ? 1.0f : -1.0f);
+			ImageView fondoImageView = (ImageView) findViewById(R.id.imageViewFondo);
+			fondoImageView.setScaleX(mMuelleIzq ? 1.0f : -1.0f);
 		}
 	}
 
@@ -507,7 +505,7 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 	 * offset in centimetres.
 	 */
 	private void storeLevelToPref(int y, int lowy, int diferencia) {
-		SharedPreferences mPrefs = getSharedPreferences("ALTURARIO", 0);
+		SharedPreferences mPrefs = getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
 		edit.putInt("AlarmaAltura.i", y);
 		edit.putInt("LowAlarmaAltura.i", lowy);
@@ -522,16 +520,16 @@ public class LevelActivity extends AppCompatActivity implements PreBuyDialog.Pre
 
 	}
 
-	private void storeLevelToPref(float y, float lowy, int diferenciacm, int y_to_dif, int loweraltura) {
-		SharedPreferences mPrefs = getSharedPreferences("ALTURARIO", 0);
+	private void storeLevelToPref(float y, float lowy, int diferenciacm, int alturacm, int loweralturacm) {
+		SharedPreferences mPrefs = getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
 		edit.putFloat("AlarmaYAltura.f", y);
 		edit.putFloat("LowAlarmaYAltura.f", lowy);
 		edit.putInt("DiferenciaAlturaCM.i", diferenciacm);
 		edit.putBoolean("Muelle", mMuelleIzq);
 		edit.putBoolean("Baja", mBajaIzq);
-		edit.putInt("AlarmaAltura.i", y_to_dif);
-		edit.putInt("LowAlarmaAltura.i", loweraltura);
+		edit.putInt("AlarmaAltura.i", alturacm);
+		edit.putInt("LowAlarmaAltura.i", loweralturacm);
 
 		edit.commit();
 

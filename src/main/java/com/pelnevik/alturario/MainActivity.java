@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     private void updateMuelle() {
 
         // setScaleX needs API 11, so older devices keep the default orientation.
-        if (android.os.Build.VERSION.SDK_INT < 11) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
         ImageView imageViewMuelle = (ImageView) findViewById(R.id.imageViewMuelle);
         imageViewMuelle.setScaleX(mMuelleIzq ? 1.0f : -1.0f);
     }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
 
         mPermisosView = findViewById(R.id.permisosView);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Some of these attributes were introduced in android API level 11
             mRioView.setBottom(5000);
             mFlorView.setY(-100);
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
 
     private void startAnimation() {
 
-        if (android.os.Build.VERSION.SDK_INT < 11) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 
         // La primera vez anima los peces y las plantas.
         handlerFish.postDelayed(runnableFish, 100);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
         Secur.Log("XX", "h:" + mMainView.getHeight());
         // Animates from Y 0 down to half the main view's height over 1 s. Before layout, the
         // height is 0 and nothing moves.
-        ObjectAnimator.ofFloat(mRioView, "y", 0, (int) (mMainView.getHeight()/2)).setDuration(1000).start();
+        ObjectAnimator.ofFloat(mRioView, "y", 0, mMainView.getHeight()/2).setDuration(1000).start();
     }
 
     /**
@@ -631,19 +631,19 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
             @Override
             public void run() {
 
-                ImageView pureView = mBagView;
+                ImageView flotanteView = mBagView;
                 // One random draw in [0, BAG_WAIT) both chooses the object (bottle above half) and
                 // extends the next delay. The delay is therefore 7000 to 16999 ms.
                 int bag = mRand.nextInt(BAG_WAIT);
 
 
                 if (bag > BAG_WAIT/2) {
-                    pureView = mBottleView;
+                    flotanteView = mBottleView;
                 }
                 // Sinks the object by a third of its height so it looks partly submerged.
-                float margen = pureView.getHeight()/3.0f; // Altura visible
+                float margen = flotanteView.getHeight()/3.0f; // Altura visible
 
-                moveFlower(pureView, 0, margen);
+                moveFlower(flotanteView, 0, margen);
 
                 // Hacer que bolsa y botella no se muevan al mismo tiempo
                 int time = BAG_TIME + bag + 1000;
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
      * replaces any other layout rules on the view.
      */
     protected void viewSetXY(View vista, float x, float y) {
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = (int) x;
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
         // The fish's random Y stays between the river surface and the bottom of the screen, with
         // room left for the fish's own height.
         int free = mMainView.getHeight() - mRioView.getTop() - pesView.getHeight();
-        float y = mRioView.getY() + mRand.nextFloat() * free * 1.0f;
+        float y = mRioView.getY() + mRand.nextFloat() * free;
 
         // The vieja always swims 10 px above the bottom, whatever the random Y.
         if (pesView == mVieja) {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
 
     private void moveFlower(ImageView flotanteView, long demora, float margen) {
 
-        if (android.os.Build.VERSION.SDK_INT < 11) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 
         if (mAltura == 0) return;
         int flotanteAncho = flotanteView.getWidth();
@@ -866,11 +866,11 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
                     int level = data.getIntExtra(ALERT_ALTURA_KEY, 0);
                     int lowlevel = data.getIntExtra(LOW_ALERT_ALTURA_KEY, 0);
 
-                    int mOldAltura = data.getIntExtra(NEW_ALTURA_KEY, 0);
+                    int newAltura = data.getIntExtra(NEW_ALTURA_KEY, 0);
                     // The new offset is the old one plus the pixels the user moved level zero. For
                     // example, old offset 10, height 300 px when the screen opened and 280 px
                     // returned gives 280 - 300 + 10 = -10.
-                    setDiferencia(mOldAltura - mCurrentHeight + mDiferencia);
+                    setDiferencia(newAltura - mCurrentHeight + mDiferencia);
                     // Redraws at the pixel height captured in onConfigButtonClick, so the river
                     // does not jump while the new offset takes effect.
                     mRioView.setAltura(mCurrentHeight);
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     }
 
     private void requestPhotoPermission() {
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             showPhotoActivity();
             return;
         }
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
         String info = "Temperatura: " + mTemperaturaView.getText() + " Humedad: " + mHumedadView.getText();
 
         Intent photoIntent;
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             photoIntent = PhotoKitKatActivity.getIntent(this, mAlturaView.getText().toString(), info);
         } else {
             photoIntent = PhotoActivity.getIntent(this, mAlturaView.getText().toString(), info);
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
     // Si el usuario acepta el permiso
     public void onPermisosCerrarClick(View view) {
         mPermisosView.setVisibility(View.INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
         }
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
             startActivity(VioletActivity.getIntent(this));
             return;
         }
-        Intent windIntent = PronoActivity.getIntent(this);
-        startActivityForResult(windIntent, PRONO_RESULT_CODE);
+        Intent pronoIntent = PronoActivity.getIntent(this);
+        startActivityForResult(pronoIntent, PRONO_RESULT_CODE);
 
     }
 

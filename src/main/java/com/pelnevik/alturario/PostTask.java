@@ -15,8 +15,8 @@ public class PostTask extends AsyncTask<String, Void, Void> {
         try {
             String req = params[0];
             AlarmPost altPost = new AlarmPost();
-            String urlString = altPost.postUrlString(mURL, req);
-            Log.i(TAG, "Fetched contents of URL: " + urlString);
+            String response = altPost.postUrlString(mURL, req);
+            Log.i(TAG, "Fetched contents of URL: " + response);
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to fetch URL: ", ioe);
         }

@@ -66,7 +66,7 @@ public class PronoActivity extends AppCompatActivity
   final static String BUE = "Pto. Buenos Aires";
   final static String PLA = "Pto. La Plata";
   Button mButtonNo;
-  Button mButtonTideTable;
+  Button mButtonGetAlarm;
   int mAlturaAlarma;
   String mFecha = "";
   ProgressBar mProgresBar;
@@ -108,8 +108,8 @@ public class PronoActivity extends AppCompatActivity
     final RadioGroup rg = (RadioGroup) mAlarmView.findViewById(R.id.radioGroup);
     setCheckedRadio(rg);
 
-    mButtonTideTable = (Button) mAlarmView.findViewById(R.id.buttonGetAlarm);
-    mButtonTideTable.setOnClickListener(new View.OnClickListener() {
+    mButtonGetAlarm = (Button) mAlarmView.findViewById(R.id.buttonGetAlarm);
+    mButtonGetAlarm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // If no radio button is checked, altura stays 0, which sends the same request as the "No"
@@ -225,14 +225,14 @@ public class PronoActivity extends AppCompatActivity
     }
   }
 
-  private void postSetAlarmNotification(String url) {
+  private void postSetAlarmNotification(String postData) {
     if (!checkInternet()) {
       return;
     }
     mErrorView.setVisibility(View.INVISIBLE);
     mInfoView.setText("Enviando...");
 
-    new postPronoTask().execute(url);
+    new postPronoTask().execute(postData);
   }
 
   private class postPronoTask extends AsyncTask<String, Void, Void> {
@@ -255,9 +255,9 @@ public class PronoActivity extends AppCompatActivity
     @Override
     protected Void doInBackground(String... params) {
       try {
-        String url = params[0];
+        String postData = params[0];
         AlarmPost altfr = new AlarmPost();
-        String jsonString = altfr.postUrlString(PRONO_POST_URL, url);
+        String jsonString = altfr.postUrlString(PRONO_POST_URL, postData);
         parseJson(jsonString);
         Log.i(TAG, "Fetched contents of URL: " + jsonString);
       } catch (IOException ioe) {
@@ -546,41 +546,41 @@ public class PronoActivity extends AppCompatActivity
    * Builds chart entries from two series, with x as the timestamp f and y as the height a. Returns
    * the earliest and latest timestamp across both lists; an empty or null input gives 0 and 0.
    */
-  DosLong makeDobleEntry(List<Entry> valores, List<Entry> mareas, ArrayList<FechaAltura> bestd, ArrayList<FechaAltura> medida) {
+  DosLong makeDobleEntry(List<Entry> valores, List<Entry> mareas, ArrayList<FechaAltura> pronostico, ArrayList<FechaAltura> medida) {
     long min = 0;
     long max = 0;
-    if (bestd == null || medida == null) {
+    if (pronostico == null || medida == null) {
       return new DosLong(min, max);
     }
     // When there is no forecast but there are table values, the first table point stands in as the
     // only forecast point so the chart still has a first series. The caller's list is not changed
     // because a new list is used.
-    if (bestd == null || bestd.size() == 0) {
-      bestd = new ArrayList<>();
+    if (pronostico == null || pronostico.size() == 0) {
+      pronostico = new ArrayList<>();
       if (medida.size() <= 0) {
         return new DosLong(min, max);
       }
-      bestd.add(medida.get(0));
+      pronostico.add(medida.get(0));
     }
-    int dsize = bestd.size();
+    int dsize = pronostico.size();
     int msize = dsize - 1;
-    min = bestd.get(0).f;
-    max = bestd.get(msize).f;
+    min = pronostico.get(0).f;
+    max = pronostico.get(msize).f;
     if (medida != null && medida.size() > 0) {
       // Min is the smaller first timestamp and max the larger last one, so both lists are taken to
       // be sorted by time. For example, forecast 1000..5000 and table 800..4000 give min 800 and
       // max 5000.
-      min = ((bestd.get(0).f < medida.get(0).f) ? bestd.get(0) : medida.get(0)).f;
+      min = ((pronostico.get(0).f < medida.get(0).f) ? pronostico.get(0) : medida.get(0)).f;
       msize = medida.size() - 1;
-      max = ((bestd.get(dsize - 1).f > medida.get(msize).f) ? bestd.get(dsize-1) : medida.get(msize)).f;
+      max = ((pronostico.get(dsize - 1).f > medida.get(msize).f) ? pronostico.get(dsize-1) : medida.get(msize)).f;
     }
-    for (int xi = 0; xi < bestd.size(); ++xi) {
-      float valIdx = bestd.get(xi).f * 1.f;
-      valores.add(new Entry(valIdx, bestd.get(xi).a));
+    for (int xi = 0; xi < pronostico.size(); ++xi) {
+      float valIdx = pronostico.get(xi).f;
+      valores.add(new Entry(valIdx, pronostico.get(xi).a));
     }
     if (medida != null) {
       for (int xi = 0; xi < medida.size(); ++xi) {
-        float valIdx = medida.get(xi).f * 1.f;
+        float valIdx = medida.get(xi).f;
         mareas.add(new Entry(valIdx, medida.get(xi).a));
       }
     }
@@ -705,8 +705,8 @@ public class PronoActivity extends AppCompatActivity
     Description description = chart.getDescription();
     // The description shows the latest timestamp, max, converted from seconds, not the current
     // time.
-    Date now = new Date(max * 1000);
-    description.setText(sdf.format(now));
+    Date latest = new Date(max * 1000);
+    description.setText(sdf.format(latest));
     description.setTextSize(14f);
 
     chart.setDrawMarkers(true);

@@ -2,6 +2,7 @@ package com.pelnevik.alturario;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -24,7 +25,7 @@ public class PronoCardView extends FrameLayout {
     private void init(AttributeSet attrs, int defStyle) {
         View view = inflate(getContext(), R.layout.card_prono, null);
         addView(view);
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         mCity = (TextView) view.findViewById(R.id.cardTextCity);
         int r_textMarea[] = {R.id.textMarea1, R.id.textMarea2, R.id.textMarea3};
@@ -50,8 +51,7 @@ public class PronoCardView extends FrameLayout {
 
         TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.PronoCardView, 0, 0);
         try {
-            String str = attributes.getString(0);
-            mCity.setText(str);
+            mCity.setText(attributes.getString(R.styleable.PronoCardView_cityName));
         } finally {
             attributes.recycle();
         }
