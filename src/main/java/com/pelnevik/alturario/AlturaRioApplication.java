@@ -187,7 +187,7 @@ public class AlturaRioApplication extends Application {
         ok.postNotificationToken(t, notificationToken, uniqueUserId);
         // A new token: the stored alarm positions (LevelActivity) reach the server again with it,
         // through DiqueStationFragment.
-        SharedPreferences sp = getSharedPreferences("ALTURARIO", 0);
+        SharedPreferences sp = getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE);
         if (!noCambioElToken && sp.contains("AlarmaYAltura.f"))
             EventBus.getDefault().postSticky(new ConvertLeveltoCMPostEvent(t, sp.getFloat("AlarmaYAltura.f", 0),
                     sp.getFloat("LowAlarmaYAltura.f", 0), sp.getInt("DiferenciaAlturaCM.i", 0)));

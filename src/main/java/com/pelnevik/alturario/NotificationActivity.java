@@ -96,9 +96,8 @@ public class NotificationActivity extends AppCompatActivity {
 		mWebButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = SHN_PRONO_WEB_URL;
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(url));
+				i.setData(Uri.parse(SHN_PRONO_WEB_URL));
 				startActivity(i);
 			}
 		});

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.hardware.Camera;
@@ -85,7 +86,6 @@ public class PhotoKitKatActivity extends AppCompatActivity {
         mCaptureImageView.setVisibility(View.INVISIBLE);
         mAlturaView.setText(getIntent().getStringExtra(ALTURA_PHOTO_KEY));
         mTempView.setText(getIntent().getStringExtra(TEMP_PHOTO_KEY));
-        Date _fecha = new Date();
         mFechaView.setText(new SimpleDateFormat("EEEE dd 'de' MMMM',' kk:mm ").format(new Date()));
         mCameraPreview = true;
 
@@ -207,7 +207,7 @@ public class PhotoKitKatActivity extends AppCompatActivity {
     /** callbacks   **/
     private Camera.ShutterCallback mShutter = new Camera.ShutterCallback() {
         public void onShutter() {
-           if (Build.VERSION.SDK_INT >= 16) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (mSound == null) mSound = new MediaActionSound();
                 mSound.play(MediaActionSound.SHUTTER_CLICK);
             }
@@ -301,23 +301,23 @@ public class PhotoKitKatActivity extends AppCompatActivity {
     public void onContrastButtonClick(View view) {
         int _contraste = (_contrast+1) % 4;
         _contrast = _contraste;
-        int c1 = 0xFFFFFFFF, c2 = 0xFF000000;
+        int c1 = Color.WHITE, c2 = Color.BLACK;
         switch (_contraste) {
             case 0:
-                c1 = 0xFFFFFFFF;
-                c2 = 0xFFFFFFFF;
+                c1 = Color.WHITE;
+                c2 = Color.WHITE;
                 break;
             case 1:
-                c1 = 0xFFFFFFFF;
-                c2 = 0xFF000000;
+                c1 = Color.WHITE;
+                c2 = Color.BLACK;
                break;
             case 2:
-                c1 = 0xFF000000;
-                c2 = 0xFF000000;
+                c1 = Color.BLACK;
+                c2 = Color.BLACK;
                 break;
             case 3:
-                c1 = 0xFF000000;
-                c2 = 0xFFFFFFFF;
+                c1 = Color.BLACK;
+                c2 = Color.WHITE;
                 break;
         }
         mTituloView.setTextColor(c2);

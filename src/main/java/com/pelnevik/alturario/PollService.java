@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PollService extends IntentService {
     private static final String TAG = "AlturaRioPollService";
     private static final String LOG = "POLL SER";
-    private static final long SECONDS_BEETWEN_NOTIF = 60 * 60 * 1000; //m s
+    private static final long MILLIS_BETWEEN_NOTIF = 60 * 60 * 1000; //m s
     private static final String TIME_PREF_KEY = "aluratime";
     private static final long POLL_INTERVAL = 10 * 60 * 1000;  // m s
     int[] allWidgetIds;

@@ -12,9 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class VioletActivity extends AppCompatActivity {
 
     public static Intent getIntent(Context ctx) {
-        Intent mIntent = new Intent(ctx, VioletActivity.class);
-
-        return mIntent;
+        return new Intent(ctx, VioletActivity.class);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.pelnevik.alturario.R
  * Shows each string of the list as one row; the list is read on every bind and count, so its size
  * must not change without notifying the adapter.
  */
-class LongTextAdapter(activity: Activity, private val mModelArrayList: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class LongTextAdapter(activity: Activity, private val mLines: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val mContext : Context = activity
 
@@ -35,11 +35,11 @@ class LongTextAdapter(activity: Activity, private val mModelArrayList: List<Stri
     }
 
     private fun getValueAt(position: Int): String? {
-        return mModelArrayList[position]
+        return mLines[position]
     }
 
     override fun getItemCount(): Int {
-        return mModelArrayList.size
+        return mLines.size
     }
 
     private fun setupValuesInWidgets(itemHolder: SimpleViewHolder, model: String?) {
