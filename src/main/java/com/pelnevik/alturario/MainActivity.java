@@ -460,11 +460,7 @@ public class MainActivity extends AppCompatActivity implements  ActivityCompat.O
             Locale locale = new Locale("es", "AR");
             mTemperaturaView.setText(String.format(locale,"%2.1f", temperatura) + " C");
             mHumedadView.setText(String.format("%2.0f", humedad) + " %");
-            if (fecha == null) {
-                mInfoView.setText("Sin datos");
-            } else {
-                mInfoView.setText("Actualizado " + fecha);
-            }
+            mInfoView.setText("Actualizado " + fecha);
 
             // A message of one character or fewer is treated as no message.
             if (mensaje != null && mensaje.length() > 1) {

@@ -41,7 +41,7 @@ public class RioAppWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // A new process starts with altura 0: show the stored height until one is broadcast.
-        if (altura == 0) altura = context.getSharedPreferences("ALTURARIO", Context.MODE_PRIVATE).getInt("Altura.i.GII1", 0);
+        if (altura == 0) altura = PrefUtil.Companion.getInt(context, "Altura.i.GII1", 0);
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
